@@ -1,0 +1,147 @@
+package ai.hybrid.places.models;
+
+import com.targetix.config.Config;
+import com.targetix.helpers.BaseUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+
+public class ServerConversionStats implements Server {
+
+    private final static String lookupName = "ClientRegister";
+    private static String host;
+    private static final int port = 12345;
+
+    static {
+        try {
+            host = InetAddress.getLocalHost().getHostAddress();
+        } catch (UnknownHostException e) {
+            System.out.println(e.getMessage());
+            System.exit(0);
+        }
+    }
+
+    private static final String scriptWithParams = "java -cp test/places.jar:test/places-big.jar " + ClientConversionStats.class.getName() + " " +
+                                                        lookupName + " " + host + " " + port;
+    private CountDownLatch baseLatch;
+
+    private ArrayList<Client> availableCheckers = new ArrayList<>();
+    private TaskInfo taskInfo;
+
+    public ServerConversionStats(TaskInfo taskInfo) {
+        this.taskInfo = taskInfo;
+    }
+
+    @Override
+    public void register(Client checker) throws IOException {
+        System.out.println("Register new server");
+        availableCheckers.add(checker);
+        checker.init(taskInfo);
+        baseLatch.countDown();
+    }
+
+    public HashSet<String[]> startSearch(ArrayList<String> gets) throws InterruptedException {
+        HashSet<String[]> uniq = new HashSet<>();
+        final CountDownLatch latch = new CountDownLatch(availableCheckers.size());
+
+        Consumer<Client> consumer = checker ->{
+
+            Thread thread = new Thread(() -> {
+                try {
+                    ArrayList<String[]> check = checker.check(gets);
+                    System.out.println(check.size());
+                    uniq.addAll(check);
+                } catch (
+                        RemoteException e) {
+                    System.out.println("Client disconnected or unknown error occured");
+                } catch (IOException e) {
+                    System.out.println("So bad....");
+                } finally {
+                    latch.countDown();
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+        };
+        for (Client checker : availableCheckers)
+            consumer.accept(checker);
+
+        latch.await(30, TimeUnit.MINUTES);
+        System.out.println("Uniq: " + uniq.size());
+        return uniq;
+    }
+
+    private void stopAll() {
+        for (Client checker: availableCheckers) {
+            try {
+                checker.close();
+            } catch (IOException e) {}
+        }
+    }
+
+    public static HashSet<String[]> run(String fileName, TaskInfo taskInfo) throws IOException {
+        System.out.println(scriptWithParams);
+
+        HashSet<String[]> results = new HashSet<>();
+        ServerConversionStats server = new ServerConversionStats(taskInfo);
+        try {
+            Remote stub = UnicastRemoteObject.exportObject(server, 0);
+            Registry registry = LocateRegistry.createRegistry(port);
+            registry.bind(lookupName, stub);
+            String[] remoteHosts = Config.properties.getProperty("reports.remote.hosts").split(",");
+            System.out.println("Remote hosts: " + Arrays.toString(remoteHosts));
+            server.baseLatch = new CountDownLatch(remoteHosts.length + 1);
+            for (String remoteHost : remoteHosts) {
+                System.out.println("Next: " + remoteHost);
+                BaseUtil.runRemoteScript(remoteHost, scriptWithParams, false);
+            }
+            System.out.println("Next: local");
+            server.register(new ClientConversionStats());
+            System.out.println("Awaiting...");
+            if (!server.baseLatch.await(10, TimeUnit.MINUTES)) {
+                System.out.println("Not all clients successfully starts");
+                System.exit(1);
+            } else {
+                System.out.println("All servers connected");
+            }
+            ArrayList<String> gets = new ArrayList<>();
+            AtomicInteger counter = new AtomicInteger();
+            Scanner scanner = new Scanner(new File(fileName));
+            while (scanner.hasNextLine()) {
+                String s = scanner.nextLine();
+                gets.add(s);
+                if (counter.incrementAndGet() % 10000 == 0) {
+                    System.out.println("Next: " + counter.get());
+                    results.addAll(server.startSearch(gets));
+                    gets.clear();
+                }
+            }
+            System.out.println("Last: " + counter.get());
+            results.addAll(server.startSearch(gets));
+            gets.clear();
+        } catch (Exception e) {
+            System.out.println("Error occured: " + e.getMessage());
+            System.exit(1);
+        } finally {
+            System.out.println("Stop all");
+            server.stopAll();
+            System.out.println("Server: " + UnicastRemoteObject.unexportObject(server, true));
+        }
+        return results;
+    }
+}

@@ -1,0 +1,5 @@
+package ai.hybrid.reports.models;
+
+import java.io.Serializable;
+
+public interface BoardElement extends TileSavable, ClickhouseFilterable, Serializable { }

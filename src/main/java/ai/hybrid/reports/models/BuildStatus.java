@@ -1,0 +1,8 @@
+package ai.hybrid.reports.models;
+
+public enum BuildStatus {
+    Accepted,
+    Running,
+    Finished,
+    Crushed
+}

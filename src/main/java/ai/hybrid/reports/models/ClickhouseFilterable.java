@@ -1,0 +1,8 @@
+package ai.hybrid.reports.models;
+
+public interface ClickhouseFilterable {
+
+    Object getId();
+
+    String getRequestCondition();
+}

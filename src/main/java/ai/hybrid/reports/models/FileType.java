@@ -1,0 +1,5 @@
+package ai.hybrid.reports.models;
+
+public enum FileType {
+    CSV, XLSX
+}

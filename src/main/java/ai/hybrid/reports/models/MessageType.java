@@ -1,0 +1,8 @@
+package ai.hybrid.reports.models;
+
+public enum MessageType {
+    OK,
+    WORK,
+    RESULT,
+    CLOSE
+}

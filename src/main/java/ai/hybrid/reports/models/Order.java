@@ -1,0 +1,68 @@
+package ai.hybrid.reports.models;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
+
+import java.util.List;
+
+import org.bson.types.ObjectId;
+
+public class Order implements BoardElement {
+
+    private static final String targetFieldName = "OrderId";
+    private static final String typeName = "OrderAudienceTile";
+    private static final String typeChartName = "OrderAudienceChartTile";
+
+    public Long id;
+    public List<ObjectId> campaigns;
+
+    public Order(Long id, List<ObjectId> campaigns) {
+        this.id = id;
+        this.campaigns = campaigns;
+    }
+
+    public static Order parse(DBObject dbo){
+        BasicDBObject one = (BasicDBObject) dbo;
+        Long id = one.getLong("ItemId");
+        List<ObjectId> campaigns = (List) one.get("CampaignIds");
+
+        return new Order(id, campaigns);
+    }
+
+    @Override
+    public Object getId() {
+        return id;
+    }
+
+    @Override
+    public String getRequestCondition() {
+        StringBuilder builder = new StringBuilder(campaigns.size()*27 + 32);
+        builder.append("AND has([");
+
+        for (ObjectId campaign : campaigns) {
+            builder.append('\'').append(campaign.toString()).append("',");
+        }
+        // drop the trailing comma
+        if (!campaigns.isEmpty()) {
+            builder.delete(builder.length()-1, builder.length());
+        }
+
+        builder.append("], toString(CampaignId)) ");
+        return builder.toString();
+    }
+
+    @Override
+    public String getTargetFieldName() {
+        return targetFieldName;
+    }
+
+    @Override
+    public String getTypeName() {
+        return typeName;
+    }
+
+    @Override
+    public String getTypeChartName() {
+        return typeChartName;
+    }
+}
