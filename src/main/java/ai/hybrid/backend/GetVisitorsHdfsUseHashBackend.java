@@ -15,7 +15,7 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.WriteResult;
 import com.targetix.config.Config;
-import com.targetix.helpers.BaseUtil;
+import ai.hybrid.reports.Utils;
 import com.targetix.helpers.MongoRepository;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.GeometryFactory;
@@ -207,7 +207,7 @@ public class GetVisitorsHdfsUseHashBackend {
         long count = tmp.count();
 
         LOG.info("Total: " + count);
-        BaseUtil.sendMessage(String.format(MSG_FORMAT, dataMap.get("fileName"), dataMap.get("radius"), startDate, finishDate, count));
+        Utils.sendMessage(String.format(MSG_FORMAT, dataMap.get("fileName"), dataMap.get("radius"), startDate, finishDate, count));
 
         tmp.repartition(1)
                 .saveAsTextFile("/tmp/visitor_places_" + Arrays.toString(args).replace('/', '-').replace(':', '-') + "_" + System.currentTimeMillis());

@@ -25,6 +25,7 @@ public class GeocodingForward {
         String outputFile = args[1];
 
         JOpenCageGeocoder jOpenCageGeocoder = new JOpenCageGeocoder("YOUR_OPENCAGE_API_KEY");
+        jOpenCageGeocoder.setHost(PlacesUtils.getConfig().getProperty("geocoding.opencage.host"));
 
         CSVWriter csvWriter = new CSVWriter(new PrintWriter(new File(outputFile)));
         Scanner scanner = new Scanner(new File(inputFile));

@@ -33,7 +33,7 @@ public class GeocodingForwardPickpoint {
         String logFile = args[2];
 
         String key = "YOUR_PICKPOINT_API_KEY";
-        String base = "https://api.pickpoint.io/v1/forward?namedetails=1&addressdetails=1&key=" + key + "&q=";
+        String base = PlacesUtils.getConfig().getProperty("geocoding.pickpoint.url") + "?namedetails=1&addressdetails=1&key=" + key + "&q=";
 
         CSVWriter csvWriter = new CSVWriter(new PrintWriter(new File(logFile)));
         PrintWriter pw = new PrintWriter(new File(outputFile));

@@ -9,7 +9,7 @@ import au.com.bytecode.opencsv.CSVParser;
 
 import ch.hsr.geohash.GeoHash;
 
-import com.targetix.helpers.BaseUtil;
+import ai.hybrid.reports.Utils;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.Polygon;
@@ -166,7 +166,7 @@ public class GetVisitorPlacesHdfsUseHash {
         System.out.println("Total: " + count);
 
         if (opt.isSendMessage) {
-            BaseUtil.sendMessage(String.format(MSG_FORMAT, opt.fileName, opt.radius, opt.startDay, opt.finishDay, count));
+            Utils.sendMessage(String.format(MSG_FORMAT, opt.fileName, opt.radius, opt.startDay, opt.finishDay, count));
         }
         tmp.repartition(1)
                 .saveAsTextFile("/tmp/visitor_places_" + Arrays.toString(args).replace('/', '-').replace(':', '-') + "_" + System.currentTimeMillis());

@@ -9,7 +9,7 @@ import au.com.bytecode.opencsv.CSVParser;
 
 import ch.hsr.geohash.GeoHash;
 
-import com.targetix.helpers.BaseUtil;
+import ai.hybrid.reports.Utils;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.Polygon;
@@ -190,7 +190,7 @@ public class GetVisitorPlacesHdfsUseHashSplitByPoints {
                 .collect().forEach(t -> System.out.println(t._1 + ": " + t._2));
 
         if (opt.isSendMessage)
-            BaseUtil.sendMessage(String.format(MSG_FORMAT, opt.fileName, opt.radius, opt.startDay, opt.finishDay, count));
+            Utils.sendMessage(String.format(MSG_FORMAT, opt.fileName, opt.radius, opt.startDay, opt.finishDay, count));
 
     }
 

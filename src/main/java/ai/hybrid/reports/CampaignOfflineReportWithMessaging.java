@@ -265,7 +265,7 @@ public class CampaignOfflineReportWithMessaging {
                         }
 
                         // merge local and remote results
-                        union = jsc.union(rddLocal, listRdds).setName("Union").persist(StorageLevel.DISK_ONLY());
+                        union = listRdds.stream().reduce(rddLocal, JavaPairRDD::union).setName("Union").persist(StorageLevel.DISK_ONLY());
                     } else {
                         union = jsc.parallelizePairs(Collections.emptyList());
                     }
@@ -274,8 +274,8 @@ public class CampaignOfflineReportWithMessaging {
                             // aggregate duplicates and timestamps, timestamps only used in few cases
                             .aggregateByKey(
                                     new ArrayList<Long>(),
-                                    new SeqCollFunction<Long>(),
-                                    new CombCollFunction<Long>())
+                                    new SeqCollFunction<ArrayList<Long>, Long>(),
+                                    new CombCollFunction<ArrayList<Long>, Long>())
                             .filter((Function<Tuple2<Tuple2<Long, String>, ArrayList<Long>>, Boolean> & Serializable) t -> {
                                 if (!checkSessions)
                                     return true;
@@ -361,7 +361,7 @@ public class CampaignOfflineReportWithMessaging {
 
                         JavaPairRDD<Long, HashSet<String>> byDay = byCoordinateDay
                                 .mapToPair((PairFunction<Tuple2<Tuple2<Long, Long>, HashSet<String>>, Long, HashSet<String>> & Serializable) t -> new Tuple2<>(t._1._2, t._2))
-                                .reduceByKey(new CombCollFunction<String>())
+                                .reduceByKey(new CombCollFunction<HashSet<String>, String>())
                                 .setName("ByDay")
                                 .persist(StorageLevel.DISK_ONLY());
 
@@ -379,8 +379,7 @@ public class CampaignOfflineReportWithMessaging {
 
                 Map<Long, Long> mapTimeToVisit = null;
                 if (reportRequest.isNeedTimeToVisit) {
-                    JavaPairRDD<Long, Long> timeToVisit = jsc
-                            .union(allRawTimeToVisit.get(0), allRawTimeToVisit.subList(1, allRawTimeToVisit.size()))
+                    JavaPairRDD<Long, Long> timeToVisit = allRawTimeToVisit.stream().reduce(JavaPairRDD::union).get()
                             .reduceByKey((Function2<Long, Long, Long> & Serializable) (v1, v2) -> Math.min(v1, v2))
                             .mapToPair((PairFunction<Tuple2<String, Long>, Long, Long> & Serializable) t -> new Tuple2<>(t._2, 1L))
                             .reduceByKey((Function2<Long, Long, Long> & Serializable) Long::sum);
@@ -388,7 +387,7 @@ public class CampaignOfflineReportWithMessaging {
                     mapTimeToVisit = timeToVisit.collectAsMap();
                 }
 
-                JavaPairRDD<Long, String> confirmedMapUnion = jsc.union(confirmedMap.get(0), confirmedMap.subList(1, confirmedMap.size()));
+                JavaPairRDD<Long, String> confirmedMapUnion = confirmedMap.stream().reduce(JavaPairRDD::union).get();
                 Map<Long, Long> byPointStats = new HashMap<>(confirmedMapUnion
                         .aggregateByKey(new HashSet<String>(), FUNC_SEQ, FUNC_COMB)
                         .mapToPair((PairFunction<Tuple2<Long, HashSet<String>>, Long, Long> & Serializable) t -> new Tuple2<>(t._1, (long) t._2.size()))
@@ -401,8 +400,7 @@ public class CampaignOfflineReportWithMessaging {
                         .distinct()
                         .count();
 
-                long allVisitorsSize = allVisitors.size() > 0 ? jsc
-                        .union(allVisitors.get(0), allVisitors.subList(1, allVisitors.size()))
+                long allVisitorsSize = allVisitors.size() > 0 ? allVisitors.stream().reduce(JavaPairRDD::union).get()
                         .map((Function<Tuple2<String, Long>, String> & Serializable) t -> t._1)
                         .distinct()
                         .count() : 0;
@@ -411,11 +409,10 @@ public class CampaignOfflineReportWithMessaging {
 
                 if (reportRequest.isNeedByDay && rddsByCoordinateDay.size() > 0) {
                     Map<Long, ArrayList<Tuple2<Long, Long>>> mapByDayCoordinate =
-                            mapDayInfoByCoordinate(jsc.union(rddsByCoordinateDay.get(0), rddsByCoordinateDay.subList(1, rddsByCoordinateDay.size()))
+                            mapDayInfoByCoordinate(rddsByCoordinateDay.stream().reduce(JavaPairRDD::union).get()
                                     .reduceByKey(FUNC_COMB));
 
-                    Map<Long, Long> mapByDay = mapVisitorsByDay(jsc
-                            .union(rddsByDay.get(0), rddsByDay.subList(1, rddsByDay.size()))
+                    Map<Long, Long> mapByDay = mapVisitorsByDay(rddsByDay.stream().reduce(JavaPairRDD::union).get()
                             .reduceByKey(FUNC_COMB));
 
                     ReportUtils.saveChartTile(reportRequest.id, null, mapByDayCoordinate, mapByDay);
@@ -455,7 +452,7 @@ public class CampaignOfflineReportWithMessaging {
     private static Map<Long, ArrayList<Tuple2<Long, Long>>> mapDayInfoByCoordinate(JavaPairRDD<Tuple2<Long, Long>, HashSet<String>> rdd) {
         return rdd.mapToPair((PairFunction<Tuple2<Tuple2<Long, Long>, HashSet<String>>, Long, Tuple2<Long, Long>> & Serializable)
                 t -> new Tuple2<>(t._1._1, new Tuple2<>(t._1._2, (long) t._2.size())))
-                .aggregateByKey(new ArrayList<Tuple2<Long, Long>>(), new SeqCollFunction<Tuple2<Long, Long>>(), new CombCollFunction<Tuple2<Long, Long>>())
+                .aggregateByKey(new ArrayList<Tuple2<Long, Long>>(), new SeqCollFunction<ArrayList<Tuple2<Long, Long>>, Tuple2<Long, Long>>(), new CombCollFunction<ArrayList<Tuple2<Long, Long>>, Tuple2<Long, Long>>())
                 .collectAsMap();
     }
 

@@ -199,8 +199,7 @@ public class ReportUtils {
             rdds.add(rdd);
         }
         while (counter >= CLICKHOUSE_STEP);
-        return jsc
-                .union(rdds.get(0), rdds.subList(1, rdds.size()))
+        return rdds.stream().reduce(JavaPairRDD::union).get()
                 .setName("Visitors")
                 .persist(StorageLevel.DISK_ONLY());
     }

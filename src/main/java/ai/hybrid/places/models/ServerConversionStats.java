@@ -1,7 +1,7 @@
 package ai.hybrid.places.models;
 
 import com.targetix.config.Config;
-import com.targetix.helpers.BaseUtil;
+import ai.hybrid.reports.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,7 +108,7 @@ public class ServerConversionStats implements Server {
             server.baseLatch = new CountDownLatch(remoteHosts.length + 1);
             for (String remoteHost : remoteHosts) {
                 System.out.println("Next: " + remoteHost);
-                BaseUtil.runRemoteScript(remoteHost, scriptWithParams, false);
+                Utils.runRemoteScript(remoteHost, scriptWithParams, false);
             }
             System.out.println("Next: local");
             server.register(new ClientConversionStats());

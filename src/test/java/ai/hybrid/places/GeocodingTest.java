@@ -1,0 +1,77 @@
+package ai.hybrid.places;
+
+import com.sun.net.httpserver.HttpServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import stubs.geocoder.GeocoderStandIn;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+// The three geocoding programs through their mains against the geocoder stand-in on the port config.properties names.
+class GeocodingTest {
+
+    private static HttpServer standIn;
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void startStandIn() throws IOException {
+        try {
+            standIn = GeocoderStandIn.start(8090, "stubs/hosts/gazetteer.tsv");
+        } catch (BindException e) {
+            // bin/hosts already runs it there
+        }
+    }
+
+    @AfterAll
+    static void stopStandIn() {
+        if (standIn != null) {
+            standIn.stop(0);
+        }
+    }
+
+    @Test
+    void forwardWritesTheBestResultOfKnownAddresses() throws Exception {
+        GeocodingForward.main(new String[]{write("in.csv", "Москва, Тверская улица, 7",
+                "Москва, улица Несуществующая, 99", "Санкт-Петербург, Невский проспект, 28"), path("out.csv")});
+        assertEquals(Arrays.asList(
+                "\"Москва, Тверская улица, 7\",\"Центральный телеграф, Тверская улица, 7, Москва, Россия, 125009\",\"55.757718\",\"37.611347\",\"10\"",
+                "\"Санкт-Петербург, Невский проспект, 28\",\"Дом Зингера, Невский проспект, 28, Санкт-Петербург, Россия, 191186\",\"59.93571\",\"30.32587\",\"10\""),
+                Files.readAllLines(dir.resolve("out.csv")));
+    }
+
+    @Test
+    void reverseWritesTheNearestAddress() throws Exception {
+        GeocodingReverce.main(new String[]{write("in.csv", "55.7577,37.6113", "59.9357,30.3259"), path("out.csv")});
+        assertEquals(Arrays.asList(
+                "\"55.7577,37.6113\",\"Центральный телеграф, Тверская улица, 7, Москва, Россия, 125009\"",
+                "\"59.9357,30.3259\",\"Дом Зингера, Невский проспект, 28, Санкт-Петербург, Россия, 191186\""),
+                Files.readAllLines(dir.resolve("out.csv")));
+    }
+
+    @Test
+    void pickpointWritesTheBuildingsFound() throws Exception {
+        GeocodingForwardPickpoint.main(new String[]{write("in.txt", "Москва, Тверская улица",
+                "Москва, улица Несуществующая, 99"), path("out.csv"), path("log")});
+        assertEquals(Arrays.asList("55.761240,37.609530", "55.757718,37.611347"), Files.readAllLines(dir.resolve("out.csv")));
+        assertEquals("\"Москва, улица Несуществующая, 99\",\"[]\"", Files.readAllLines(dir.resolve("log")).get(1));
+    }
+
+    private String write(String name, String... lines) throws IOException {
+        return Files.write(dir.resolve(name), List.of(lines)).toString();
+    }
+
+    private String path(String name) {
+        return dir.resolve(name).toString();
+    }
+}
