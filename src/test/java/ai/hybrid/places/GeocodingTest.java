@@ -1,14 +1,9 @@
 package ai.hybrid.places;
 
-import com.sun.net.httpserver.HttpServer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import stubs.geocoder.GeocoderStandIn;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -16,29 +11,11 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-// The three geocoding programs through their mains against the geocoder stand-in on the port config.properties names.
+// The three geocoding programs through their mains against the geocoder stand-in that bin/hosts starts.
 class GeocodingTest {
-
-    private static HttpServer standIn;
 
     @TempDir
     Path dir;
-
-    @BeforeAll
-    static void startStandIn() throws IOException {
-        try {
-            standIn = GeocoderStandIn.start(8090, "stubs/hosts/gazetteer.tsv");
-        } catch (BindException e) {
-            // bin/hosts already runs it there
-        }
-    }
-
-    @AfterAll
-    static void stopStandIn() {
-        if (standIn != null) {
-            standIn.stop(0);
-        }
-    }
 
     @Test
     void forwardWritesTheBestResultOfKnownAddresses() throws Exception {

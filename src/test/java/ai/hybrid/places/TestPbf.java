@@ -19,6 +19,9 @@ import java.util.zip.Deflater;
 import org.openstreetmap.osmosis.osmbinary.Fileformat;
 import org.openstreetmap.osmosis.osmbinary.Osmformat;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 /**
  * Writes a tiny .osm.pbf for the OSM job tests:
  * block 1 (zlib, granularity 1000 with lat/lon offsets): dense nodes 1, 2, 10-13, 20-22, 30-33 and plain node 3;
@@ -74,18 +77,18 @@ final class TestPbf {
         return result;
     }
 
-    /** The numbers of each line of a CSV file (quotes dropped). */
-    static List<double[]> readNumbers(File file) throws IOException {
-        List<double[]> rows = new ArrayList<>();
-        for (String line : Files.readAllLines(file.toPath())) {
-            String[] parts = line.replace("\"", "").split(",");
+    /** Asserts that each line of a CSV file (quotes dropped) holds the numbers of the matching expected row. */
+    static void assertRows(File file, double[]... expected) throws IOException {
+        List<String> lines = Files.readAllLines(file.toPath());
+        assertEquals(expected.length, lines.size(), "rows of " + lines);
+        for (int i = 0; i < expected.length; i++) {
+            String[] parts = lines.get(i).replace("\"", "").split(",");
             double[] row = new double[parts.length];
-            for (int i = 0; i < parts.length; i++) {
-                row[i] = Double.parseDouble(parts[i]);
+            for (int j = 0; j < parts.length; j++) {
+                row[j] = Double.parseDouble(parts[j]);
             }
-            rows.add(row);
+            assertArrayEquals(expected[i], row, 1e-9, "row " + i + ": " + lines.get(i));
         }
-        return rows;
     }
 
     // HeaderBlock written by hand: its generated class needs a newer protobuf runtime than the one on the classpath

@@ -13,7 +13,7 @@ public class HdfsLauncher {
     public static void main(String[] args) throws Exception {
         File base = new File(args[0]);
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 8020;
-        boolean fresh = !new File(base, "data/name1/current").exists();
+        boolean fresh = !new File(base, "name-0-1/current/VERSION").exists();
 
         Configuration conf = new Configuration();
         conf.setBoolean("dfs.permissions.enabled", false);
