@@ -55,7 +55,8 @@ public class ExtractWayPolygon {
         }, null, null);
 
         CSVWriter csvWriter = new CSVWriter(new FileWriter(outfile));
-        for (CNode node : nodes) {
+        for (Long id : nodeIds) {
+            CNode node = nodes[nodeMap.get(id)];
             if (node != null) {
                 csvWriter.writeNext(new String[]{
                         Double.toString(node.getLat()),

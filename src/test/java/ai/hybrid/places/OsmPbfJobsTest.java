@@ -22,10 +22,10 @@ class OsmPbfJobsTest {
     }
 
     @Test
-    void extractWayPolygonWritesTheWayNodesInOrder() throws Exception {
+    void extractWayPolygonWritesTheClosedRingInOrder() throws Exception {
         File out = dir.resolve("way.csv").toFile();
-        ExtractWayPolygon.main(new String[]{pbf, "101", out.getPath()});
-        assertRows(out, coords(20), coords(21), coords(22));
+        ExtractWayPolygon.main(new String[]{pbf, "100", out.getPath()});
+        assertRows(out, coords(10), coords(11), coords(12), coords(13), coords(10));
     }
 
     @Test

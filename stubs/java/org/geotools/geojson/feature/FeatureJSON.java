@@ -1,5 +1,4 @@
-// Small stand-in for GeoTools FeatureJSON, written for this project: reads the Point and Polygon features of a GeoJSON
-// FeatureCollection, found at the top of the JSON or under its "Locations" key (where PlacesExtend's Mongo docs keep it).
+// Small stand-in for GeoTools FeatureJSON, written for this project: Point and Polygon features of a GeoJSON collection.
 package org.geotools.geojson.feature;
 
 import com.google.gson.JsonArray;
@@ -27,6 +26,7 @@ public class FeatureJSON {
         this.featureType = featureType;
     }
 
+    /** The collection sits at the top of the JSON or under its "Locations" key (PlacesExtend's Mongo docs). */
     public FeatureIterator<SimpleFeature> streamFeatureCollection(Reader input) throws IOException {
         JsonObject root;
         try {

@@ -1,5 +1,4 @@
-// Small stand-in for GeoMesa's KryoFeatureSerializer, written for this project: the feature's id and attributes
-// in a DataOutputStream, geometries as WKB (with their SRID).
+// Small stand-in for GeoMesa's KryoFeatureSerializer, written for this project: id and attributes, geometries as WKB.
 package org.locationtech.geomesa.features.kryo;
 
 import com.vividsolutions.jts.geom.Geometry;
