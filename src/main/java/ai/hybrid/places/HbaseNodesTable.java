@@ -26,7 +26,7 @@ public class HbaseNodesTable {
             synchronized (config_nodes) {
                 if (table == null) {
                     try {
-                        ExecutorService pool = Executors.newWorkStealingPool(Runtime.getRuntime().availableProcessors() / 2);
+                        ExecutorService pool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() / 2);
                         table = ConnectionFactory.createConnection(config_nodes, pool).getTable(TableName.valueOf(tableName), pool);
                     } catch (IOException e) {
                         e.printStackTrace();

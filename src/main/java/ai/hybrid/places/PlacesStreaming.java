@@ -117,10 +117,7 @@ public class PlacesStreaming {
 	private static final String MONGO_PLACES = CONFIG.getProperty("mongo.blue.collection.places");
 
 	public static final String NS_NAME = "ns-main";
-	private static final String[] NAMENODES = new String[] {
-			"hdfs-nn1.example:8020",
-			"hdfs-nn2.example:8020",
-	};
+	private static final String[] NAMENODES = CONFIG.getProperty("hdfs.namenodes." + NS_NAME).split(",");
 	private static final String BAD_COORDS_PATH = "/tmp/bad-coordinates-cut.csv";
 	private static final String CHECKPOINT_DIR = "/tmp/checkpoint/places";
 	private static final String PROCESSED_DATA_PATH = "/tmp/planet-features-aggregated";

@@ -47,7 +47,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.io.BytesWritable;
 import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.compress.CompressionCodec;
-import org.apache.hadoop.io.compress.GzipCodec;
+import org.apache.hadoop.io.compress.DefaultCodec;
 import org.apache.hadoop.mapreduce.lib.input.SequenceFileAsBinaryInputFormat;
 import org.apache.hadoop.mapreduce.lib.output.SequenceFileAsBinaryOutputFormat;
 import org.apache.log4j.LogManager;
@@ -81,7 +81,7 @@ public class ReportUtils {
         BaseUtil.setDefaultNameService(CONFIGURATION, NS_MAIN);
         CONFIGURATION.setBoolean("mapred.output.compress", true);
         CONFIGURATION.set("mapred.output.compression.type", SequenceFile.CompressionType.BLOCK.toString());
-        CONFIGURATION.setClass("mapred.output.compression.codec", GzipCodec.class, CompressionCodec.class);
+        CONFIGURATION.setClass("mapred.output.compression.codec", DefaultCodec.class, CompressionCodec.class);
     }
 
     static ArrayList<SocketBridge> establishConnections(JavaSparkContext jsc, ArrayBlockingQueue<ResultMessage> resultMessages)
