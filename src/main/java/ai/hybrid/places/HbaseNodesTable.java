@@ -26,7 +26,8 @@ public class HbaseNodesTable {
             synchronized (config_nodes) {
                 if (table == null) {
                     try {
-                        ExecutorService pool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() / 2);
+                        ExecutorService pool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() / 2,
+                                r -> { Thread thread = new Thread(r); thread.setDaemon(true); return thread; });
                         table = ConnectionFactory.createConnection(config_nodes, pool).getTable(TableName.valueOf(tableName), pool);
                     } catch (IOException e) {
                         e.printStackTrace();

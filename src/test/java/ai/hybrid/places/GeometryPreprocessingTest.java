@@ -63,8 +63,6 @@ class GeometryPreprocessingTest {
         }
         String in = new File(dir, "in").getPath();
         String out = new File(dir, "out").getPath();
-        System.setProperty("spark.master", "local[2]");
-        System.setProperty("spark.ui.enabled", "false");
         JavaSparkContext jsc = new JavaSparkContext(new SparkConf().setAppName("input"));
         new SQLContext(jsc).createDataFrame(rows, new StructType(new StructField[]{
                 new StructField("f", DataTypes.BinaryType, false, Metadata.empty())})).write().parquet(in);
@@ -83,8 +81,6 @@ class GeometryPreprocessingTest {
             }
         } finally {
             SparkContext.getOrCreate().stop();
-            System.clearProperty("spark.master");
-            System.clearProperty("spark.ui.enabled");
         }
 
         // The building is cut along the 30-bit cells, the point lies in its cell, the huge forest is kept whole

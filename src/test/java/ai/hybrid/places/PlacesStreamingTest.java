@@ -91,10 +91,7 @@ class PlacesStreamingTest {
 
     @BeforeAll
     static void runBatchOfMessages() throws Exception {
-        Configuration conf = new Configuration();
-        // appending on an HDFS of one datanode
-        conf.set("dfs.client.block.write.replace-datanode-on-failure.policy", "NEVER");
-        FileSystem fs = FileSystem.newInstance(conf);
+        FileSystem fs = FileSystem.newInstance(new Configuration());
         if (!fs.exists(new Path(PLACES))) {
             writePlaces();
         }

@@ -72,9 +72,7 @@ final class VisitorPlacesData {
             }
         }
         // shared with the streaming tests: append our line, never overwrite
-        Configuration conf = new Configuration();
-        conf.setBoolean("dfs.client.block.write.replace-datanode-on-failure.enable", false);
-        FileSystem fs = FileSystem.newInstance(conf);
+        FileSystem fs = FileSystem.newInstance(new Configuration());
         Path path = new Path(BAD_COORDS_PATH);
         String content = fs.exists(path) ? read(fs, path) : null;
         if (content == null || !Arrays.asList(content.split("\n")).contains(BAD)) {
