@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.apache.spark.SparkContext$;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
 import org.junit.jupiter.api.AfterEach;
@@ -41,9 +40,7 @@ class HdfsPlacesJobsTest {
 
     @AfterEach
     void stopSpark() {
-        if (SparkContext$.MODULE$.getActive().isDefined()) {
-            SparkContext$.MODULE$.getActive().get().stop();
-        }
+        VisitorPlacesData.stopSpark();
     }
 
     @Test

@@ -8,7 +8,6 @@ import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
-import org.apache.spark.SparkContext$;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
 import org.geotools.feature.simple.SimpleFeatureTypeBuilder;
@@ -32,9 +31,7 @@ class OsmPbfParserTest {
 
     @AfterEach
     void stopSpark() {
-        if (SparkContext$.MODULE$.getActive().isDefined()) {
-            SparkContext$.MODULE$.getActive().get().stop();
-        }
+        VisitorPlacesData.stopSpark();
     }
 
     @Test
