@@ -4,25 +4,11 @@ import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.PrecisionModel;
-import org.apache.spark.SparkConf;
 import org.apache.spark.SparkContext;
-import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.sql.Row;
-import org.apache.spark.sql.RowFactory;
-import org.apache.spark.sql.SQLContext;
 import org.apache.spark.sql.SparkSession;
-import org.apache.spark.sql.types.DataTypes;
-import org.apache.spark.sql.types.Metadata;
-import org.apache.spark.sql.types.StructField;
-import org.apache.spark.sql.types.StructType;
-import org.geotools.feature.simple.SimpleFeatureBuilder;
-import org.geotools.feature.simple.SimpleFeatureTypeBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.locationtech.geomesa.features.kryo.KryoFeatureSerializer;
-import org.locationtech.geomesa.features.kryo.KryoFeatureSerializer$;
-import org.opengis.feature.simple.SimpleFeatureType;
-import scala.collection.immutable.Set$;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,33 +26,12 @@ class GeometryPreprocessingTest {
 
     @Test
     void splitsSmallPolygonsByGeohashAndKeepsPointsAndHugePolygonsWhole() throws Exception {
-        // Features serialized the way OsmPbfParser writes them
-        SimpleFeatureTypeBuilder sftBuilder = new SimpleFeatureTypeBuilder();
-        sftBuilder.add("osm_id", Long.class);
-        sftBuilder.add("type", String.class);
-        sftBuilder.add("geometry", Geometry.class);
-        sftBuilder.setName("test_geom");
-        SimpleFeatureType featureType = sftBuilder.buildFeatureType();
-        KryoFeatureSerializer serializer = KryoFeatureSerializer$.MODULE$.apply(featureType, Set$.MODULE$.empty());
-        List<Row> rows = new ArrayList<>();
-        SimpleFeatureBuilder builder = new SimpleFeatureBuilder(featureType);
-        Geometry[] geometries = {
-                FACTORY.createPoint(new Coordinate(37.6, 55.7)),
-                polygon(37.6, 55.7, 0.001),
-                polygon(10, 10, 20)};
-        String[] types = {"parking", "building", "forest"};
-        for (int i = 0; i < 3; i++) {
-            builder.set("osm_id", (long) i);
-            builder.set("type", types[i]);
-            builder.set("geometry", geometries[i]);
-            rows.add(RowFactory.create(serializer.serialize(builder.buildFeature("f" + i))));
-        }
         String in = new File(dir, "in").getPath();
         String out = new File(dir, "out").getPath();
-        JavaSparkContext jsc = new JavaSparkContext(new SparkConf().setAppName("input"));
-        new SQLContext(jsc).createDataFrame(rows, new StructType(new StructField[]{
-                new StructField("f", DataTypes.BinaryType, false, Metadata.empty())})).write().parquet(in);
-        jsc.stop();
+        HdfsPlacesData.features(in + "/features.parquet",
+                HdfsPlacesData.feature(0, "parking", FACTORY.createPoint(new Coordinate(37.6, 55.7))),
+                HdfsPlacesData.feature(1, "building", polygon(37.6, 55.7, 0.001)),
+                HdfsPlacesData.feature(2, "forest", polygon(10, 10, 20)));
 
         Map<String, List<String>> byHash = new HashMap<>();
         try {

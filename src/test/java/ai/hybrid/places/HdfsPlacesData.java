@@ -39,7 +39,6 @@ import org.apache.parquet.schema.MessageType;
 import org.apache.parquet.schema.MessageTypeParser;
 import org.geotools.feature.simple.SimpleFeatureBuilder;
 import org.geotools.feature.simple.SimpleFeatureTypeBuilder;
-import org.locationtech.geomesa.features.kryo.KryoFeatureSerializer;
 import org.locationtech.geomesa.features.kryo.KryoFeatureSerializer$;
 import org.opengis.feature.simple.SimpleFeatureType;
 
@@ -108,26 +107,36 @@ public final class HdfsPlacesData {
 
     /** A cafe (point) and a building (polygon) serialized the way OsmPbfParser does, beside its output. */
     public static void features() throws Exception {
+        features("/tmp/planet-features/hd-features.parquet",
+                feature(9001L, "cafe", FACTORY.createPoint(new Coordinate(84.955, 56.485))),
+                feature(9002L, "building", FACTORY.createPolygon(new Coordinate[]{new Coordinate(84.96, 56.49),
+                        new Coordinate(84.962, 56.49), new Coordinate(84.962, 56.491), new Coordinate(84.96, 56.491),
+                        new Coordinate(84.96, 56.49)})));
+    }
+
+    /** A feature serialized the way OsmPbfParser does. */
+    public static byte[] feature(long osmId, String type, Geometry geometry) {
         SimpleFeatureTypeBuilder sftBuilder = new SimpleFeatureTypeBuilder();
         sftBuilder.add("osm_id", Long.class);
         sftBuilder.add("type", String.class);
         sftBuilder.add("geometry", Geometry.class);
         sftBuilder.setName("test_geom");
         SimpleFeatureType featureType = sftBuilder.buildFeatureType();
-        KryoFeatureSerializer serializer = KryoFeatureSerializer$.MODULE$.apply(featureType, Set$.MODULE$.empty());
         SimpleFeatureBuilder builder = new SimpleFeatureBuilder(featureType);
-        builder.set("osm_id", 9001L);
-        builder.set("type", "cafe");
-        builder.set("geometry", FACTORY.createPoint(new Coordinate(84.955, 56.485)));
-        byte[] cafe = serializer.serialize(builder.buildFeature(BaseUtil.generateMd5Hash("9001")));
-        builder.set("osm_id", 9002L);
-        builder.set("type", "building");
-        builder.set("geometry", FACTORY.createPolygon(new Coordinate[]{new Coordinate(84.96, 56.49),
-                new Coordinate(84.962, 56.49), new Coordinate(84.962, 56.491), new Coordinate(84.96, 56.491),
-                new Coordinate(84.96, 56.49)}));
-        byte[] building = serializer.serialize(builder.buildFeature(BaseUtil.generateMd5Hash("9002")));
-        List<Object[]> rows = List.of(new Object[]{cafe}, new Object[]{building});
-        write("/tmp/planet-features/hd-features.parquet", FEATURES, rows);
+        builder.set("osm_id", osmId);
+        builder.set("type", type);
+        builder.set("geometry", geometry);
+        return KryoFeatureSerializer$.MODULE$.apply(featureType, Set$.MODULE$.empty())
+                .serialize(builder.buildFeature(BaseUtil.generateMd5Hash(Long.toString(osmId))));
+    }
+
+    /** A parquet file of serialized features (column f), as OsmPbfParser writes them. */
+    public static void features(String path, byte[]... features) throws IOException {
+        List<Object[]> rows = new ArrayList<>();
+        for (byte[] feature : features) {
+            rows.add(new Object[]{feature});
+        }
+        write(path, FEATURES, rows);
     }
 
     public static void text(String path, String text) throws IOException {

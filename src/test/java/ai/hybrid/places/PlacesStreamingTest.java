@@ -41,28 +41,13 @@ import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
-import org.apache.spark.SparkConf;
 import org.apache.spark.SparkContext;
-import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.sql.Row;
-import org.apache.spark.sql.RowFactory;
-import org.apache.spark.sql.SQLContext;
 import org.apache.spark.sql.SparkSession;
-import org.apache.spark.sql.types.DataTypes;
-import org.apache.spark.sql.types.Metadata;
-import org.apache.spark.sql.types.StructField;
-import org.apache.spark.sql.types.StructType;
-import org.geotools.feature.simple.SimpleFeatureBuilder;
-import org.geotools.feature.simple.SimpleFeatureTypeBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.locationtech.geomesa.features.kryo.KryoFeatureSerializer;
-import org.locationtech.geomesa.features.kryo.KryoFeatureSerializer$;
-import org.opengis.feature.simple.SimpleFeatureType;
 import org.xerial.snappy.Snappy;
-
-import scala.collection.immutable.Set$;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -275,28 +260,11 @@ class PlacesStreamingTest {
 
     /** Places as GeometryPreprocessing makes them from a cafe node and a building polygon near lat 55.75, lon 37.61. */
     private static void writePlaces() throws Exception {
-        SimpleFeatureTypeBuilder sftBuilder = new SimpleFeatureTypeBuilder();
-        sftBuilder.add("osm_id", Long.class);
-        sftBuilder.add("type", String.class);
-        sftBuilder.add("geometry", Geometry.class);
-        sftBuilder.setName("places");
-        SimpleFeatureType featureType = sftBuilder.buildFeatureType();
-        KryoFeatureSerializer serializer = KryoFeatureSerializer$.MODULE$.apply(featureType, Set$.MODULE$.empty());
-        SimpleFeatureBuilder builder = new SimpleFeatureBuilder(featureType);
-        Geometry[] geometries = {FACTORY.createPoint(new Coordinate(37.6105, 55.7505)), FACTORY.createPolygon(new Coordinate[]{
-                new Coordinate(37.612, 55.751), new Coordinate(37.613, 55.751), new Coordinate(37.613, 55.752),
-                new Coordinate(37.612, 55.752), new Coordinate(37.612, 55.751)})};
-        List<Row> rows = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            builder.set("osm_id", (long) i);
-            builder.set("type", i == 0 ? "cafe" : "building");
-            builder.set("geometry", geometries[i]);
-            rows.add(RowFactory.create(serializer.serialize(builder.buildFeature("f" + i))));
-        }
-        JavaSparkContext jsc = new JavaSparkContext(new SparkConf().setAppName("places"));
-        new SQLContext(jsc).createDataFrame(rows, new StructType(new StructField[]{
-                new StructField("f", DataTypes.BinaryType, false, Metadata.empty())})).write().mode("overwrite").parquet("/tmp/st-features");
-        jsc.stop();
+        HdfsPlacesData.features("/tmp/st-features/features.parquet",
+                HdfsPlacesData.feature(0, "cafe", FACTORY.createPoint(new Coordinate(37.6105, 55.7505))),
+                HdfsPlacesData.feature(1, "building", FACTORY.createPolygon(new Coordinate[]{
+                        new Coordinate(37.612, 55.751), new Coordinate(37.613, 55.751), new Coordinate(37.613, 55.752),
+                        new Coordinate(37.612, 55.752), new Coordinate(37.612, 55.751)})));
         GeometryPreprocessing.main(new String[]{"/tmp/st-features", PLACES});
         SparkContext.getOrCreate().stop();
     }
