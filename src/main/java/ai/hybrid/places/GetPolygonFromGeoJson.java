@@ -95,6 +95,7 @@ public class GetPolygonFromGeoJson {
                 if (isPrintOk) System.out.println("Ok");
             }
         }
+        if (!current.isEmpty() && current.getFirst().equals(current.getLast())) ways.add(current);
 
         ways.sort(Comparator.comparing(s -> -s.size()));
         PrintWriter printWriter = new PrintWriter(new File(outputFile));

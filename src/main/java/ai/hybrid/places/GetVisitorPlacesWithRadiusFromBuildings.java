@@ -206,7 +206,7 @@ public class GetVisitorPlacesWithRadiusFromBuildings {
     private static class Opt implements Serializable {
         String fileName;
         double radius;
-        long startBorder = Long.MIN_VALUE, finishBorder = Long.MAX_VALUE;
+        long startBorder = 0, finishBorder = Long.MAX_VALUE;
         int startHour = 0, finishHour = 24;
     }
 }

@@ -26,6 +26,17 @@ class GetPolygonFromGeoJsonTest {
         assertEquals(Arrays.asList(point(0), point(1000), point(2000), point(0)), Files.readAllLines(out));
     }
 
+    @Test
+    void keepsAClosedRingThatComesLast(@TempDir Path dir) throws Exception {
+        String json = "[[[[5.0,5.0],[6.0,5.0],[6.0,6.0],[5.0,5.0]]]," + line(0, POINTS) + "]";
+        Path in = Files.write(dir.resolve("in.geo_json"), json.getBytes());
+        Path out = dir.resolve("out.csv");
+
+        GetPolygonFromGeoJson.main(new String[]{in.toString(), out.toString()});
+
+        assertEquals(Arrays.asList(point(0), point(1000), point(2000), point(0)), Files.readAllLines(out));
+    }
+
     private static String line(int from, int to) {
         StringBuilder sb = new StringBuilder("[[");
         for (int i = from; i != to + Integer.signum(to - from); i += Integer.signum(to - from)) {

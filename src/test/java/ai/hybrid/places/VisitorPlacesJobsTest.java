@@ -45,6 +45,12 @@ class VisitorPlacesJobsTest {
                 "-s", "2020-01-05", "-f", "2020-01-20"};
         GetVisitorPlaces.main(args);
         assertEquals(set("vp-bad", "vp-dawn", "vp-night", "vp-point", "vp-polygon", "vp-radius", "vp-six"), readOutput(args));
+        // without -s/-f/-d: every visitor seen inside a target, of any date (vp-late too)
+        String[] anyDate = Arrays.copyOf(args, 4);
+        stopSpark();
+        GetVisitorPlaces.main(anyDate);
+        assertEquals(set("vp-bad", "vp-dawn", "vp-late", "vp-night", "vp-point", "vp-polygon", "vp-radius", "vp-six"),
+                readOutput(anyDate));
     }
 
     @Test
@@ -55,6 +61,11 @@ class VisitorPlacesJobsTest {
         GetVisitorPlacesManyAudiences.main(args);
         assertEquals(set("eiffel,vp-night", "eiffel,vp-point", "louvre,vp-dawn", "louvre,vp-edge", "louvre,vp-polygon",
                 "louvre,vp-six"), readOutput(args));
+        String[] anyDate = {args[0], args[1], args[2], args[3], "-bi"};
+        stopSpark();
+        GetVisitorPlacesManyAudiences.main(anyDate);
+        assertEquals(set("eiffel,vp-late", "eiffel,vp-night", "eiffel,vp-point", "louvre,vp-dawn", "louvre,vp-edge",
+                "louvre,vp-polygon", "louvre,vp-six"), readOutput(anyDate));
     }
 
     @Test
@@ -64,6 +75,11 @@ class VisitorPlacesJobsTest {
                 "-s", "2020-01-05", "-f", "2020-01-20", "-sh", "8", "-fh", "20"};
         GetVisitorPlacesWithRadiusFromBuildings.main(args);
         assertEquals(set("vp-bad", "vp-edge", "vp-point", "vp-polygon"), readOutput(args));
+        String[] anyDate = Arrays.copyOf(args, 4);
+        stopSpark();
+        GetVisitorPlacesWithRadiusFromBuildings.main(anyDate);
+        assertEquals(set("vp-bad", "vp-dawn", "vp-edge", "vp-late", "vp-night", "vp-point", "vp-polygon", "vp-six"),
+                readOutput(anyDate));
     }
 
     @Test

@@ -18,7 +18,7 @@ public class Opt implements Serializable {
   public double radius;
   public String startDay = null;
   public String finishDay = null;
-  public long startBorder = Long.MIN_VALUE;
+  public long startBorder = 0;
   public long finishBorder = Long.MAX_VALUE;
   public int startHour = 0;
   public int finishHour = 24;
