@@ -260,6 +260,7 @@ public class CampaignOfflineReport {
                 System.out.println("Total list visitors size: " + totalVisitorsCount);
                 System.out.println("Total list visitors load time: " + totalLoadTime + "ms");
             } catch (Exception e) {
+                e.printStackTrace();
                 updateStatus(reportRequest.id, BuildStatus.Crushed, 0);
             }
         }
@@ -306,6 +307,7 @@ public class CampaignOfflineReport {
             String[] line = parser.parseLine(scanner.nextLine());
             list.add(new Tuple2<>(line[0], Long.parseLong(line[1]) * 1000L));
         }
+        scanner.close();
         return list;
     }
 

@@ -261,6 +261,11 @@ public class CampaignOfflineReportWithMessaging {
                                 return;
                             }
                             toCleanUp.add(resultMessage.name);
+                            // a satellite names its result after the work; a late result of a failed report is not ours
+                            if (!resultMessage.name.startsWith(uniqName)) {
+                                i--;
+                                continue;
+                            }
                             listRdds.add(ReportUtils.loadFromExchange(jsc, resultMessage.name));
                         }
 

@@ -105,7 +105,7 @@ public class ReportUtils {
             if (!socket.isBound()) {
                 LOG.fatal("Bind port error. Exit...");
                 jsc.stop();
-                System.exit(0);
+                System.exit(1);
             }
             LOG.info("Try run remote satellite");
             try {
@@ -114,7 +114,7 @@ public class ReportUtils {
             catch (JSchException e) {
                 e.printStackTrace();
                 jsc.stop();
-                System.exit(0);
+                System.exit(1);
             }
         }
         ArrayList<SocketBridge> bridges = new ArrayList<>();
@@ -124,6 +124,7 @@ public class ReportUtils {
                 LOG.info("Waiting satellite connection...");
                 try {
                     Socket accept = socket.accept();
+                    socket.close();
                     SocketBridge bridge = new SocketBridge("master", accept, message -> {
                         if (message instanceof ResultMessage)
                             try {
@@ -137,7 +138,9 @@ public class ReportUtils {
                             latch.countDown();
                         }
                     });
-                    bridges.add(bridge);
+                    synchronized (bridges) {
+                        bridges.add(bridge);
+                    }
                     LOG.info("Satellite has been connected");
                 }
                 catch (IOException e) {
@@ -154,13 +157,13 @@ public class ReportUtils {
             else {
                 LOG.fatal("Not wait Ok message");
                 jsc.stop();
-                System.exit(0);
+                System.exit(1);
             }
         }
         catch (InterruptedException e) {
             LOG.fatal("Latch interrupted. Stop");
             jsc.stop();
-            System.exit(0);
+            System.exit(1);
         }
         return bridges;
     }
@@ -185,7 +188,7 @@ public class ReportUtils {
                     "EventDate>='" + startDate + "' AND EventDate<='" + endDate + "' " +
                     filter.getRequestCondition() +
                     "AND VisitorId!='' AND " + type.field + ">0 " +
-                    "GROUP BY VisitorId " +
+                    "GROUP BY VisitorId ORDER BY VisitorId " +
                     "LIMIT " + limit + " FORMAT CSV;";
             counter = 0;
             ArrayList<Tuple2<String, Long>> list = new ArrayList<>();
@@ -195,6 +198,7 @@ public class ReportUtils {
                 String[] line = PARSER.parseLine(scanner.nextLine());
                 list.add(new Tuple2<>(line[0], Long.parseLong(line[1]) * 1000L));
             }
+            scanner.close();
             JavaPairRDD<String, Long> rdd = jsc.parallelizePairs(list, 5);
             rdds.add(rdd);
         }

@@ -75,7 +75,7 @@ public class Satellite {
                     int precision = workMessage.precision;
                     long endTime = workMessage.endTime;
                     Map<Long, List<Coord>> ordMap = workMessage.ordMap;
-                    String uniqName = UUID.randomUUID().toString();
+                    String uniqName = workMessage.name + "-" + UUID.randomUUID();
                     ReportUtils.saveToExchange(
                             ReportUtils.getLocalResult(ReportUtils.loadVisitorsFromExchange(jsc, workMessage.name),
                                     ordMap, precision, endTime, isNeedTs),
@@ -86,6 +86,11 @@ public class Satellite {
                     LOG.info("Sended");
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
+                } catch (Exception e) {
+                    // no result will come: end, and the master sees the close frame
+                    LOG.error("Work failed", e);
+                    bridge.close();
                     break;
                 }
             }

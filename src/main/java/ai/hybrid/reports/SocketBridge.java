@@ -27,7 +27,7 @@ public class SocketBridge implements Closeable {
     private ArrayBlockingQueue<Message> outQ = new ArrayBlockingQueue<>(10);
     private Thread inT;
     private Thread outT;
-    private boolean isClosed = false;
+    private volatile boolean isClosed = false;
     private ArrayList<Runnable> hooks = new ArrayList<>();
 
     public SocketBridge(String name, Socket socket, Consumer<Message> handler) throws IOException {
@@ -49,6 +49,7 @@ public class SocketBridge implements Closeable {
             outQ.put(message);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -86,8 +87,10 @@ public class SocketBridge implements Closeable {
                 close();
             }
         } catch (IOException e) {
-            e.printStackTrace();
-            close();
+            if (!isClosed) {
+                e.printStackTrace();
+                close();
+            }
         }
     };
 
@@ -101,6 +104,7 @@ public class SocketBridge implements Closeable {
                 os.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                close();
             } catch (InterruptedException e) {
                 LOG.info("Interrupt out stream[" + name + "]");
                 // Tell the peer that this side is closing
@@ -111,6 +115,12 @@ public class SocketBridge implements Closeable {
                     e1.printStackTrace();
                 }
             }
+        }
+        // the socket and its streams go with the output side; a read still blocked on them ends
+        try {
+            socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     };
 }

@@ -2,7 +2,6 @@ package ai.hybrid.reports;
 
 import ai.hybrid.places.PlacesUtils;
 import ai.hybrid.reports.models.FileType;
-import ai.hybrid.reports.models.YesUserInfo;
 
 import au.com.bytecode.opencsv.CSVWriter;
 
@@ -16,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.util.Collection;
 import java.util.HashMap;
@@ -95,6 +95,7 @@ public class Utils {
                 TABLE_POOL.put(id, table);
             }
         } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return table;
     }
@@ -109,21 +110,29 @@ public class Utils {
         jSch.addIdentity(keyFileName);
         jSch.setKnownHosts(knownHostsPath);
         Session session = jSch.getSession(userName, remoteHost, sshPort);
-        session.setUserInfo(new YesUserInfo());
+        // only hosts of the known hosts file, with the key it holds
+        session.setConfig("StrictHostKeyChecking", "yes");
         session.connect();
 
-        ChannelExec execCh = (ChannelExec) session.openChannel("exec");
-        execCh.setCommand(scriptWithParams);
-        execCh.connect();
+        final ChannelExec execCh;
+        try {
+            execCh = (ChannelExec) session.openChannel("exec");
+            execCh.setCommand(scriptWithParams);
+            execCh.connect();
+        } catch (JSchException e) {
+            session.disconnect();
+            throw e;
+        }
 
-        // Polls until the remote command reports an exit status, then disconnects
+        // Polls until the remote command reports an exit status or the channel closes, then disconnects
         Runnable awaitEnd = () -> {
             int exitStatus;
-            while (-1 == (exitStatus = execCh.getExitStatus())) {
+            while (-1 == (exitStatus = execCh.getExitStatus()) && !execCh.isClosed()) {
                 try {
                     Thread.sleep(1_000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             System.out.println("Exit status: " + exitStatus);

@@ -1,13 +1,24 @@
 package ai.hybrid.reports;
 
+import ai.hybrid.reports.models.WorkMessage;
+
+import com.jcraft.jsch.JSchException;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 import com.targetix.helpers.BaseUtil;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.AfterAll;
@@ -16,6 +27,10 @@ import org.junit.jupiter.api.Test;
 
 import static ai.hybrid.reports.ReportData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** One run over three boards: with MinSessionTime, with charts and time to visit, without Coordinates. */
 class CampaignOfflineReportWithMessagingTest {
@@ -87,6 +102,46 @@ class CampaignOfflineReportWithMessagingTest {
         CampaignOfflineReportWithMessaging.main(new String[0]);
         assertEquals(updated, tile(id, "AllAudienceTile").get("LastUpdateDate"));
         assertEquals(2, board(id).get("Status"));
+    }
+
+    @Test
+    void remoteScriptsRunOnlyOnKnownHostsAndEndWhenTheConnectionDrops() throws Exception {
+        String knownHosts = Utils.CONFIG.getProperty("reports.local.known_hosts");
+        File empty = File.createTempFile("known_hosts", "");
+        Utils.CONFIG.setProperty("reports.local.known_hosts", empty.getPath());
+        try {
+            assertThrows(JSchException.class, () -> Utils.runRemoteScript(ReportUtils.REMOTE_HOSTS[0], "true", true));
+        } finally {
+            Utils.CONFIG.setProperty("reports.local.known_hosts", knownHosts);
+            empty.delete();
+        }
+        // the command ends its own connection before any exit status
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> Utils.runRemoteScript(ReportUtils.REMOTE_HOSTS[0], "kill -9 $PPID", true));
+    }
+
+    @Test
+    void aSatelliteWhoseWorkFailsEndsAndClosesItsBridge() throws Exception {
+        stopSpark();
+        CountDownLatch closed = new CountDownLatch(1);
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread satellite = new Thread(() -> {
+                try {
+                    Satellite.main(new String[]{"localhost", String.valueOf(server.getLocalPort())});
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            satellite.start();
+            SocketBridge master = new SocketBridge("master", server.accept(), m -> { });
+            master.addCloseHook(closed::countDown);
+            // visitors that are no longer in the exchange
+            master.sendMessage(new WorkMessage(26, Collections.emptyMap(), "no-such-visitors", 0L, false));
+            assertTrue(closed.await(2, TimeUnit.MINUTES));
+            satellite.join(60_000);
+            assertFalse(satellite.isAlive());
+        } finally {
+            stopSpark();
+        }
     }
 
     private static String days(List<?> list) {
