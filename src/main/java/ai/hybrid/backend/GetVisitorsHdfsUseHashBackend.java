@@ -121,6 +121,7 @@ public class GetVisitorsHdfsUseHashBackend {
 
             map.computeIfAbsent(precision, k -> new AtomicInteger()).incrementAndGet();
         }
+        scanner.close();
 
         LOG.info("Parsing is done!");
 
@@ -236,12 +237,12 @@ public class GetVisitorsHdfsUseHashBackend {
                                     fos.flush();
                                 }
                             } catch (IOException e) {
-                                e.getMessage();
+                                throw new RuntimeException(e);
                             }
                         }
                     });
         } catch (Exception e) {
-            e.getMessage();
+            throw new RuntimeException(e);
         }
         return dataMap;
     }

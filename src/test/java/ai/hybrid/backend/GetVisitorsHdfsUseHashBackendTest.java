@@ -20,6 +20,8 @@ import org.junit.jupiter.api.Test;
 import static ai.hybrid.places.HdfsPlacesData.batch;
 import static ai.hybrid.places.HdfsPlacesData.ts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class GetVisitorsHdfsUseHashBackendTest {
     private static final String ID = "5e4e000000000000000000b1";
@@ -62,5 +64,14 @@ class GetVisitorsHdfsUseHashBackendTest {
             assertEquals("done", params.get("status"));
             assertEquals(2L, params.get("result"));
         }
+    }
+
+    @Test
+    void aMistypedCalculationIdStopsTheJobWithItsCause() throws Exception {
+        if (!HdfsPlacesData.fs().exists(new Path("/tmp/bad-coordinates-cut.csv"))) {
+            HdfsPlacesData.text("/tmp/bad-coordinates-cut.csv", "0.0,0.0\n");
+        }
+        RuntimeException e = assertThrows(RuntimeException.class, () -> GetVisitorsHdfsUseHashBackend.main(new String[]{"calc-19"}));
+        assertInstanceOf(IllegalArgumentException.class, e.getCause());
     }
 }
