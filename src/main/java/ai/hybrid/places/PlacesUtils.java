@@ -21,6 +21,7 @@ import com.vividsolutions.jts.geom.util.LineStringExtracter;
 import com.vividsolutions.jts.operation.polygonize.Polygonizer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -63,8 +64,8 @@ public class PlacesUtils {
         HashMap<String, Long> map = new HashMap<>();
 
         Properties osmTypes = new Properties();
-        try {
-            osmTypes.load(PlacesStreaming.class.getResourceAsStream("/osm_types.properties"));
+        try (InputStream in = PlacesStreaming.class.getResourceAsStream("/osm_types.properties")) {
+            osmTypes.load(in);
             osmTypes.forEach((k, v) -> {
                 Long l = map.put((String) k, Long.parseLong((String) v));
             });
@@ -77,8 +78,8 @@ public class PlacesUtils {
 
     public static Properties getConfig() {
         Properties properties = new Properties();
-        try {
-            properties.load(PlacesStreaming.class.getResourceAsStream("/config.properties"));
+        try (InputStream in = PlacesStreaming.class.getResourceAsStream("/config.properties")) {
+            properties.load(in);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -267,6 +268,7 @@ public class PlacesUtils {
         int prec = 10;
         while (prec <= 64) {
             Point centroid = polygon.getCentroid();
+            if (!polygon.contains(centroid)) centroid = polygon.getInteriorPoint();
             GeoHash geoHash = GeoHash.withBitPrecision(centroid.getY(), centroid.getX(), prec);
             BoundingBox bbox = geoHash.getBoundingBox();
             if (containsInPolygon(bbox, polygon)) {
@@ -332,6 +334,7 @@ public class PlacesUtils {
      */
     public static HashSet<GeoHash> genGeoHashes(Polygon polygon, int precision) {
         Point centroid = polygon.getCentroid();
+        if (!polygon.contains(centroid)) centroid = polygon.getInteriorPoint();
         GeoHash hash = GeoHash.withBitPrecision(centroid.getY(), centroid.getX(), precision);
 
         Stack<GeoHash> stack = new Stack<>();

@@ -78,7 +78,7 @@ class VisitorPlacesRulesTest {
         assertFalse(insideCircle(GeoHash.withBitPrecision(LAT, LON, precision - 1).getBoundingBox(), 200));
         assertTrue(PlacesUtils.getPrecision(LAT, LON, 1000) < precision);
 
-        Polygon square = square();
+        Polygon square = polygon(LOUVRE);
         int polygonPrecision = PlacesUtils.getPrecision(square);
         assertTrue(PlacesUtils.containsInPolygon(centreCell(square, polygonPrecision), square));
         assertFalse(PlacesUtils.containsInPolygon(centreCell(square, polygonPrecision - 1), square));
@@ -87,7 +87,7 @@ class VisitorPlacesRulesTest {
     @Test
     void cellsOfAnyChosenPrecisionCoverEveryPointOfTheTarget() {
         // a job takes the most common precision of its targets, so a target's cells may be finer or coarser than its own
-        Polygon square = square();
+        Polygon square = polygon(LOUVRE);
         for (int precision : new int[]{25, 34, 40}) {
             Set<Long> circle = PlacesUtils.geoHashToOrds(PlacesUtils.genGeoHashes(LAT, LON, 200, precision));
             Set<Long> polygon = PlacesUtils.geoHashToOrds(PlacesUtils.genGeoHashes(square, precision));
@@ -100,6 +100,18 @@ class VisitorPlacesRulesTest {
                     assertTrue(polygon.contains(GeoHash.withBitPrecision(lat, lon, precision).ord()), precision + "/" + lat + "," + lon);
                 }
             }
+        }
+    }
+
+    @Test
+    void aConcavePolygonWhoseCentroidIsOutsideHasAPrecisionAndCellsOverAllOfIt() {
+        // a U whose centroid falls in the notch between its arms
+        Polygon u = polygon("48.860,2.3348,48.860,2.3372,48.862,2.3372,48.862,2.3368,48.8602,2.3368,"
+                + "48.8602,2.3352,48.862,2.3352,48.862,2.3348,48.860,2.3348");
+        assertTrue(PlacesUtils.getPrecision(u) <= 64);
+        Set<Long> cells = PlacesUtils.geoHashToOrds(PlacesUtils.genGeoHashes(u, 44));
+        for (double[] p : new double[][]{{48.8615, 2.3350}, {48.8615, 2.3370}, {48.8601, 2.3360}}) {
+            assertTrue(cells.contains(GeoHash.withBitPrecision(p[0], p[1], 44).ord()), p[0] + "," + p[1]);
         }
     }
 
@@ -133,8 +145,8 @@ class VisitorPlacesRulesTest {
         return GeoHash.withBitPrecision(polygon.getCentroid().getY(), polygon.getCentroid().getX(), precision).getBoundingBox();
     }
 
-    private static Polygon square() {
-        String[] v = LOUVRE.split(",");
+    private static Polygon polygon(String latLons) {
+        String[] v = latLons.split(",");
         Coordinate[] coordinates = new Coordinate[v.length / 2];
         for (int i = 0; i < coordinates.length; i++) {
             coordinates[i] = new Coordinate(Double.parseDouble(v[2 * i + 1]), Double.parseDouble(v[2 * i]));
