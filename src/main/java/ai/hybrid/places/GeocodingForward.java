@@ -45,6 +45,7 @@ public class GeocodingForward {
             long curTs = System.currentTimeMillis();
             if (curTs - lastTs < 1000) {
                 Thread.sleep(1000 - (curTs - lastTs));
+                curTs = System.currentTimeMillis();
             }
 
             JOpenCageResponse response = jOpenCageGeocoder.forward(request);

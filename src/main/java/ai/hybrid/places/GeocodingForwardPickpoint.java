@@ -42,7 +42,9 @@ public class GeocodingForwardPickpoint {
             String address = scanner.nextLine();
 
             URL url = new URL(base + URLEncoder.encode(address, "UTF-8"));
-            JsonArray buildings = jsonParser.parse(new InputStreamReader(url.openStream())).getAsJsonArray();
+            InputStreamReader reader = new InputStreamReader(url.openStream());
+            JsonArray buildings = jsonParser.parse(reader).getAsJsonArray();
+            reader.close();
             csvWriter.writeNext(new String[]{address, buildings.toString()});
             csvWriter.flush();
 

@@ -46,6 +46,7 @@ public class GeocodingReverce {
             long curTs = System.currentTimeMillis();
             if (curTs - lastTs < 1000) {
                 Thread.sleep(1000 - (curTs - lastTs));
+                curTs = System.currentTimeMillis();
             }
 
             JOpenCageResponse response = jOpenCageGeocoder.reverse(request);

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 // The three geocoding programs through their mains against the geocoder stand-in that bin/hosts starts.
 class GeocodingTest {
@@ -42,6 +43,19 @@ class GeocodingTest {
                 "Москва, улица Несуществующая, 99"), path("out.csv"), path("log")});
         assertEquals(Arrays.asList("55.761240,37.609530", "55.757718,37.611347"), Files.readAllLines(dir.resolve("out.csv")));
         assertEquals("\"Москва, улица Несуществующая, 99\",\"[]\"", Files.readAllLines(dir.resolve("log")).get(1));
+    }
+
+    @Test
+    void forwardAndReverseSendAtMostOneRequestASecond() throws Exception {
+        // four requests take at least three seconds, also after a request that had to wait
+        long start = System.currentTimeMillis();
+        GeocodingForward.main(new String[]{write("f.csv", "Москва, Тверская улица, 7", "Москва, Тверская улица, 7",
+                "Москва, Тверская улица, 7", "Москва, Тверская улица, 7"), path("f-out.csv")});
+        assertTrue(System.currentTimeMillis() - start >= 3000);
+        start = System.currentTimeMillis();
+        GeocodingReverce.main(new String[]{write("r.csv", "55.7577,37.6113", "55.7577,37.6113", "55.7577,37.6113",
+                "55.7577,37.6113"), path("r-out.csv")});
+        assertTrue(System.currentTimeMillis() - start >= 3000);
     }
 
     private String write(String name, String... lines) throws IOException {
