@@ -3,6 +3,7 @@ package ai.hybrid.places;
 import com.targetix.helpers.HbaseUtil;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -17,7 +18,7 @@ public class HbaseNodesTable {
 
     private static final Configuration config_nodes = HbaseUtil.getHbaseConfig(tableName);
 
-    private static Table table = null;
+    private static volatile Table table = null;
 
     private HbaseNodesTable() { }
 
@@ -26,11 +27,12 @@ public class HbaseNodesTable {
             synchronized (config_nodes) {
                 if (table == null) {
                     try {
-                        ExecutorService pool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() / 2,
+                        ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, Runtime.getRuntime().availableProcessors() / 2),
                                 r -> { Thread thread = new Thread(r); thread.setDaemon(true); return thread; });
                         table = ConnectionFactory.createConnection(config_nodes, pool).getTable(TableName.valueOf(tableName), pool);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw new UncheckedIOException(e);
                     }
                 }
             }

@@ -18,6 +18,7 @@ import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,6 +40,7 @@ import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
+import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Put;
@@ -48,6 +50,7 @@ import org.apache.hadoop.hbase.io.compress.Compression;
 import org.apache.hadoop.hbase.io.encoding.DataBlockEncoding;
 import org.apache.hadoop.hbase.mapreduce.TableOutputFormat;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.spark.HashPartitioner;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
@@ -165,11 +168,13 @@ public class OsmPbfParser {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     private static void sparkProcessing(JavaSparkContext jsc, String fileName, String resultDir) throws IOException {
-        try (Admin admin = ConnectionFactory.createConnection(HbaseUtil.getHbaseConfig("test_nodes")).getAdmin()) {
+        try (Connection connection = ConnectionFactory.createConnection(HbaseUtil.getHbaseConfig("test_nodes"));
+             Admin admin = connection.getAdmin()) {
             if (!admin.tableExists(TableName.valueOf("test_nodes"))) {
                 HColumnDescriptor c = new HColumnDescriptor("c");
                 c.setCompressionType(Compression.Algorithm.SNAPPY);
@@ -227,6 +232,7 @@ public class OsmPbfParser {
                     mdb.run();
                 } catch (EOFException e) {
                     System.out.println("EOF");
+                    IOUtils.closeStream(dataInputStream);
                     return new Tuple3<>(nodes, ways, relations);
                 }
             }
@@ -269,6 +275,7 @@ public class OsmPbfParser {
                     mdb.run();
                 } catch (EOFException e) {
                     System.out.println("EOF");
+                    IOUtils.closeStream(dataInputStream);
                     return ways.iterator();
                 }
             }
@@ -435,9 +442,12 @@ public class OsmPbfParser {
                                 mdb.run();
                             } catch (EOFException e) {
                                 System.out.println("EOF");
+                                IOUtils.closeStream(dataInputStream);
                                 return;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                IOUtils.closeStream(dataInputStream);
+                                throw new UncheckedIOException(e);
                             }
                         }
                     });
@@ -474,6 +484,7 @@ public class OsmPbfParser {
                         Coordinate[] coordinates = new Coordinate[wayNodes.size()];
                         for (int i = 0; i < wayNodes.size(); i++) {
                             Tuple2<Double, Double> coord = nodeMap.get(wayNodes.get(i));
+                            if (coord == null) return;
                             coordinates[i] = new Coordinate(coord._1(), coord._2());
                         }
                         Geometry o1 =

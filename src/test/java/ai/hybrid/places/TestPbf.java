@@ -25,7 +25,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /**
  * Writes a tiny .osm.pbf for the OSM job tests:
  * block 1 (zlib, granularity 1000 with lat/lon offsets): dense nodes 1, 2, 10-13, 20-22, 30-33 and plain node 3;
- * block 2 (zlib): closed way 100 (building=yes), open way 101 (highway=residential), untagged open ways 201, 202;
+ * block 2 (zlib): closed way 100 (building=yes), open way 101 (highway=residential), untagged open ways 201, 202
+ * (and way 102 (building=yes) over the node ids given to write, if any);
  * block 3 (raw): multipolygon relation 300 (leisure=park) with outer ways 201, 202 and a label node 1.
  */
 final class TestPbf {
@@ -56,12 +57,12 @@ final class TestPbf {
     private TestPbf() {
     }
 
-    static File write(Path dir) throws IOException {
+    static File write(Path dir, long... way102) throws IOException {
         File file = dir.resolve("test.osm.pbf").toFile();
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             writeBlob(out, "OSMHeader", headerBlock(), false);
             writeBlob(out, "OSMData", nodesBlock(), true);
-            writeBlob(out, "OSMData", waysBlock(), true);
+            writeBlob(out, "OSMData", waysBlock(way102), true);
             writeBlob(out, "OSMData", relationsBlock(), false);
         }
         return file;
@@ -136,13 +137,16 @@ final class TestPbf {
                 .build().toByteArray();
     }
 
-    private static byte[] waysBlock() {
+    private static byte[] waysBlock(long[] way102) {
         StringTable strings = new StringTable();
         Osmformat.PrimitiveGroup.Builder group = Osmformat.PrimitiveGroup.newBuilder()
                 .addWays(way(strings, 100, new long[]{10, 11, 12, 13, 10}, "building", "yes"))
                 .addWays(way(strings, 101, new long[]{20, 21, 22}, "highway", "residential"))
                 .addWays(way(strings, 201, new long[]{30, 31, 32}))
                 .addWays(way(strings, 202, new long[]{32, 33, 30}));
+        if (way102.length > 0) {
+            group.addWays(way(strings, 102, way102, "building", "yes"));
+        }
         return Osmformat.PrimitiveBlock.newBuilder().addPrimitivegroup(group).setStringtable(strings.build()).build().toByteArray();
     }
 
