@@ -103,6 +103,7 @@ public class AudienceSupply {
                 fileSystems[i] = FileSystem.get(configurations[i]);
                 fileSystems[i].exists(new Path("/"));
             } catch (IOException e) {
+                fileSystems[i] = null;
                 System.out.println("Non active namenode: " + configurations[i].get("fs.defaultFS"));
             }
 
@@ -173,6 +174,7 @@ public class AudienceSupply {
 
                 fs.delete(path, true);
             } catch (IOException e) {
+                fs = null;
                 System.out.println("Non active namenode: " + configuration.get("fs.defaultFS"));
             }
 
@@ -220,6 +222,6 @@ public class AudienceSupply {
             LOG.error(e);
         }
 
-        deleteFromOtherDatacenters(path);
+        if (path != null) deleteFromOtherDatacenters(path);
     }
 }

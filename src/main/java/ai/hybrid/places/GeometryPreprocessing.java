@@ -208,6 +208,7 @@ public class GeometryPreprocessing {
 
                 return tupleList.iterator();
             } catch (Exception e) {
+                LOG.error("Feature skipped: " + feature.getID(), e);
                 List<Tuple2<String, Tuple2<String, Geometry>>> tupleList = new LinkedList<>();
                 return tupleList.iterator();
             }

@@ -97,6 +97,10 @@ public class GetPolygonFromGeoJson {
         }
         if (!current.isEmpty() && current.getFirst().equals(current.getLast())) ways.add(current);
 
+        if (ways.isEmpty()) {
+            System.out.println("Not found closed ring");
+            System.exit(1);
+        }
         ways.sort(Comparator.comparing(s -> -s.size()));
         PrintWriter printWriter = new PrintWriter(new File(outputFile));
         int iter = 0;

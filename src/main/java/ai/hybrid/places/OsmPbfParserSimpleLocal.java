@@ -254,6 +254,7 @@ public class OsmPbfParserSimpleLocal {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -282,8 +283,8 @@ public class OsmPbfParserSimpleLocal {
     private static Map<String, List<String>> getTagFilterMap(String fileName) {
         HashMap<String, List<String>> map = new HashMap<>();
         Properties osmTypes = new Properties();
-        try {
-            osmTypes.load(new FileInputStream(new File(fileName)));
+        try (FileInputStream in = new FileInputStream(new File(fileName))) {
+            osmTypes.load(in);
             osmTypes.forEach((k, v) -> {
                 ArrayList<String> list = new ArrayList<>();
                 String vS = (String) v;

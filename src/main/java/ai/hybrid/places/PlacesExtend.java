@@ -79,7 +79,7 @@ public class PlacesExtend {
     private static final Integer BIT_PRECISION = 30;
 
     private static final FeatureJSON featureJSON;
-    private static Map<String, List<Tuple2<Predicate<Point>, Long>>> settings = null;
+    private static volatile Map<String, List<Tuple2<Predicate<Point>, Long>>> settings = null;
     private static final Timer timer = new Timer(true);
     private static final long delay = TimeUnit.MINUTES.toMillis(30);
 
@@ -105,7 +105,7 @@ public class PlacesExtend {
     public static void run(JavaPairRDD<String, ArrayList<Tuple2<Point, String>>> input) {
         final Map<String, List<Tuple2<Predicate<Point>, Long>>> settings = getSettings();
 
-        if (settings.size() > 0) {
+        if (settings != null && settings.size() > 0) {
             final long time = System.currentTimeMillis();
             JavaPairRDD<String, Long> distinct = input.flatMapToPair((PairFlatMapFunction & Serializable) (entry) -> {
                 final Tuple2<String, ArrayList<Tuple2<Point, String>>> t = (Tuple2<String, ArrayList<Tuple2<Point, String>>>) entry;
@@ -246,7 +246,7 @@ public class PlacesExtend {
 
                         LOG.info("Settings were updated successfully!");
                     } catch (IOException e) {
-                        e.getMessage();
+                        LOG.error(e.getMessage(), e);
                     }
                 }
 

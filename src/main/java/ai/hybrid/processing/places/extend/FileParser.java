@@ -16,7 +16,7 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
 public class FileParser {
-    private static final Logger LOG = LogManager.getLogger(ai.hybrid.processing.places.period.FileParser.class);
+    private static final Logger LOG = LogManager.getLogger(FileParser.class);
 
     public static Map<String, Object> parsingData (String filePath) {
         LOG.info("Start parsing PlacesExtend!");
