@@ -20,7 +20,7 @@ public class AccumuloUtil {
 
             return job.getConfiguration();
         } catch (Exception e) {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
@@ -35,7 +35,7 @@ public class AccumuloUtil {
 
             return job.getConfiguration();
         } catch (Exception e) {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 }

@@ -140,6 +140,7 @@ public class GetImpressionPlacesInfo {
         while (scanner.hasNextLine()) {
             visitors.add(scanner.nextLine());
         }
+        scanner.close();
         LOG.info("Visitors: " + visitors.size());
 
         Polygon countryPolygon = loadPolygonFromFile(filePolygon, jsc.hadoopConfiguration());
@@ -295,8 +296,9 @@ public class GetImpressionPlacesInfo {
                 String[] split = scanner.nextLine().split(",");
                 coordinates.add(new Coordinate(Double.parseDouble(split[1]), Double.parseDouble(split[0])));
             }
+            scanner.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return GEOMETRY_FACTORY.createPolygon(coordinates.toArray(new Coordinate[coordinates.size()]));
     }

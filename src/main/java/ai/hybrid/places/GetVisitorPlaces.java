@@ -162,7 +162,7 @@ public class GetVisitorPlaces {
                 .persist(StorageLevel.DISK_ONLY());
         if (opt.isBadIgnore) {
             System.out.println("Visitors with bad coordinates: " + tmp.filter((Function<Tuple2<String, Long>, Boolean>)input -> input._2 > 0).count() + "/" + tmp.count());
-            System.out.println("Bad coordinates ignore count: " + tmp.values().reduce(Long::sum));
+            System.out.println("Bad coordinates ignore count: " + tmp.values().fold(0L, Long::sum));
         }
 
         tmp.keys()

@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.TimeZone;
@@ -70,6 +71,7 @@ public class GetVisitorPlacesConversionStats {
             String[] line = parser.parseLine(sc.nextLine());
             badCoords.add(line[0] + "," + line[1]);
         }
+        sc.close();
         System.out.println("Bad coordinates: " + badCoords.size());
 
         //load targets
@@ -86,6 +88,7 @@ public class GetVisitorPlacesConversionStats {
             int precision = PlacesUtils.getPrecision(lat, lon, radius);
             map.computeIfAbsent(precision, k -> new AtomicInteger()).incrementAndGet();
         }
+        sc.close();
         int precision = map.entrySet().stream().max(Comparator.comparing(e -> e.getValue().get())).get().getKey();
 
         System.out.println("Input targets: " + targets.size());
@@ -102,21 +105,21 @@ public class GetVisitorPlacesConversionStats {
 
         TaskInfo taskInfo = new TaskInfo(tableName, startBorder, finishBorder, startHour, finishHour, hashMap, precision, badCoords, sdf);
 
-        HashSet<String[]> data = ServerConversionStats.run(visitorsFilename, taskInfo);
+        HashSet<List<String>> data = ServerConversionStats.run(visitorsFilename, taskInfo);
 
         phase2(data, days, pointNames);
     }
 
-    private static void phase2(Collection<String[]> data, String[] days, ArrayList<String> pointNames) throws IOException {
+    private static void phase2(Collection<List<String>> data, String[] days, ArrayList<String> pointNames) throws IOException {
         HashSet<String> visitors = new HashSet<>();
         HashMap<String, Set<String>> byPoint = new HashMap<>();
         HashMap<String, Set<String>> byDay = new HashMap<>();
         HashMap<Tuple2<String, String>, Set<String>> byPointDay = new HashMap<>();
 
-        for (String[] line : data) {
-            String vid = line[0];
-            String point = line[1];
-            String day = line[2];
+        for (List<String> line : data) {
+            String vid = line.get(0);
+            String point = line.get(1);
+            String day = line.get(2);
 
             visitors.add(vid);
 
@@ -159,6 +162,7 @@ public class GetVisitorPlacesConversionStats {
 
     private static String[] getDays(String from, String to) throws ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         long day = TimeUnit.DAYS.toMillis(1);
         Date fromD = sdf.parse(from);
         Date toD = sdf.parse(to);

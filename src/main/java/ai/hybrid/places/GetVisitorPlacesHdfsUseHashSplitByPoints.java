@@ -82,6 +82,7 @@ public class GetVisitorPlacesHdfsUseHashSplitByPoints {
 
         ArrayList<Checkable> targets = new ArrayList<>();
         HashMap<Integer, AtomicInteger> map = new HashMap<>();
+        HashMap<Checkable, String> names = new HashMap<>();
         Scanner scanner = new Scanner(new File(opt.fileName));
         while (scanner.hasNextLine()) {
             String s = scanner.nextLine();
@@ -97,6 +98,7 @@ public class GetVisitorPlacesHdfsUseHashSplitByPoints {
                 }
                 Polygon polygon = geometryFactory.createPolygon(coordinates);
                 targets.add(new PolygonChecker(polygon));
+                names.put(targets.get(targets.size() - 1), s);
 
                 precision = PlacesUtils.getPrecision(polygon);
             } else {
@@ -175,7 +177,8 @@ public class GetVisitorPlacesHdfsUseHashSplitByPoints {
                     if (buildings != null) {
                         for (Checkable building : buildings) {
                             if (building.check(lat, lon))
-                                list.add(new Tuple2<>(visitorId, ((PointChecker) building).name));
+                                list.add(new Tuple2<>(visitorId, building instanceof PointChecker
+                                        ? ((PointChecker) building).name : names.get(building)));
                         }
                     }
 

@@ -180,24 +180,28 @@ public class GetVisitorPlacesWithRadiusFromBuildings {
 
             if (commandLine.hasOption("sh")) {
                 int sh = Integer.parseInt(commandLine.getOptionValue("sh"));
-                if (sh < 0 || sh > 24)
+                if (sh < 0 || sh > 24) {
                     formatter.printHelp("Bad option 'sh': " + sh + ". Need 0-24", options);
+                    System.exit(1);
+                }
                 opt.startHour = sh;
             }
 
             if (commandLine.hasOption("fh")) {
                 int fh = Integer.parseInt(commandLine.getOptionValue("fh"));
-                if (fh < 0 || fh > 24)
+                if (fh < 0 || fh > 24) {
                     formatter.printHelp("Bad option 'fh': " + fh + ". Need 0-24", options);
+                    System.exit(1);
+                }
                 opt.finishHour = fh;
             }
 
         } catch (ParseException e) {
             formatter.printHelp("Parse options problem", options);
-            System.exit(0);
+            System.exit(1);
         } catch (java.text.ParseException e) {
             formatter.printHelp("Bad date format", options);
-            System.exit(0);
+            System.exit(1);
         }
         return opt;
     }

@@ -182,6 +182,7 @@ public class NotInteractedUsersFromCountries {
         while(scanner.hasNextLine()) {
             set.add(scanner.nextLine());
         }
+        scanner.close();
         return set;
     }
 
@@ -195,7 +196,9 @@ public class NotInteractedUsersFromCountries {
 
     private static JavaPairRDD<String, String> loadVisitorsFromGeometry(SQLContext sql, Set<String> visitors, FileSystem fs, String path, String start, String finish, boolean isNeedDay) throws IOException, ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        Geometry inputGeometry = new WKTReader().read(new InputStreamReader(fs.open(new Path(path))));
+        InputStreamReader reader = new InputStreamReader(fs.open(new Path(path)));
+        Geometry inputGeometry = new WKTReader().read(reader);
+        reader.close();
         String[] hashes = getHashes(inputGeometry);
         int precision = getPrecision(inputGeometry);
         HashMap<Long, List<Geometry>> ordMap = getOrdMap(inputGeometry, precision);

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import org.apache.hadoop.fs.FileStatus;
@@ -96,15 +97,23 @@ public class VisitorPlacesAggregate {
       // Prepare threads
       int numThreads = 10;
       CountDownLatch latch = new CountDownLatch(numThreads);
+      AtomicInteger finished = new AtomicInteger();
       for (int i = 0; i < numThreads; i++) {
         final Thread thread = new Thread(() -> {
           String next;
-          while ((next = queue.poll()) != null) consumer.accept(next);
-          latch.countDown();
+          try {
+            while ((next = queue.poll()) != null) consumer.accept(next);
+            finished.incrementAndGet();
+          } finally {
+            latch.countDown();
+          }
         }, "Run thread #" + i);
         thread.start();
       }
-      LOG.info("All threads complete: " + latch.await(5, TimeUnit.HOURS));
+      boolean complete = latch.await(5, TimeUnit.HOURS) && finished.get() == numThreads;
+      LOG.info("All threads complete: " + complete);
+      // Keep the stream of the day unless every hash is written
+      if (!complete) throw new IllegalStateException("Not all hashes of " + day + " are written, the stream is kept");
 
       FileSystem fs = FileSystem.get(jsc.hadoopConfiguration());
       for (FileStatus status : fs.listStatus(new Path(STREAM_PATH))) {

@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +32,7 @@ import static ai.hybrid.places.HdfsPlacesData.text;
 import static ai.hybrid.places.HdfsPlacesData.ts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs on the visitor places parquet in HDFS (visitors "hd-*", February 2020, around Tomsk: geohash "v"). */
@@ -64,6 +66,19 @@ class HdfsPlacesJobsTest {
         assertFalse(HdfsPlacesData.fs().exists(new org.apache.hadoop.fs.Path("/visitor_places/stream/dt=2020-02-02T23_45")));
         assertTrue(HdfsPlacesData.fs().exists(new org.apache.hadoop.fs.Path("/visitor_places/stream/dt=2020-02-03T00_00")));
         HdfsPlacesData.delete("/visitor_places/stream/dt=2020-02-03T00_00");
+    }
+
+    @Test
+    void aggregateKeepsTheStreamOfTheDayWhenAHashIsNotWritten() throws Exception {
+        // late rows of a day aggregated before: the partition of their hash is already there
+        HdfsPlacesData.delete("/visitor_places/batch/day=2020-02-04");
+        batchIn("2020-02-04", "v", row("hd-a5", 56.48, 84.95, 10));
+        HdfsPlacesData.stream("2020-02-04T22_00", "local", row("hd-a6", 56.48, 84.95));
+
+        assertTimeoutPreemptively(Duration.ofMinutes(3), () -> VisitorPlacesAggregate.main(new String[]{"2020-02-04"}));
+        assertTrue(HdfsPlacesData.fs().exists(new org.apache.hadoop.fs.Path("/visitor_places/stream/dt=2020-02-04T22_00")));
+        HdfsPlacesData.delete("/visitor_places/stream/dt=2020-02-04T22_00");
+        HdfsPlacesData.delete("/visitor_places/batch/day=2020-02-04");
     }
 
     @Test
@@ -103,6 +118,17 @@ class HdfsPlacesJobsTest {
         assertTrue(out.contains("Total: 3\n"), out);
         assertTrue(out.contains("56.48,84.95: 2\n"), out);
         assertTrue(out.contains("56.49,84.97: 1\n"), out);
+    }
+
+    @Test
+    void splitByPointsCountsTheVisitorsOfAPolygonUnderItsLine() throws Throwable {
+        String polygon = "56.485,84.965,56.485,84.975,56.495,84.975,56.495,84.965,56.485,84.965";
+        String targets = visitsAroundTwoPoints();
+        Files.write(Path.of(targets), ("56.48,84.95\n" + polygon + "\n").getBytes());
+        String out = stdout(() -> GetVisitorPlacesHdfsUseHashSplitByPoints.main(
+                new String[]{"-i", targets, "-r", "100", "-s", "2020-02-05", "-f", "2020-02-06"}));
+        assertTrue(out.contains("56.48,84.95: 2\n"), out);
+        assertTrue(out.contains(polygon + ": 1\n"), out);
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterEach;
@@ -83,7 +84,30 @@ class VisitorPlacesJobsTest {
     }
 
     @Test
-    void getVisitorPlacesConversionStatsCountsPerPointAndDayWithTheRemoteClient() throws Exception {
+    void getVisitorPlacesConversionStatsCountsPerPointAndDayWithTheRemoteClient() throws Throwable {
+        // days at UTC+3: vp-night (23h UTC on the 11th) counts on the 12th; both clients find the same 6 rows
+        String out = HdfsPlacesJobsTest.stdout(() -> assertEquals(Arrays.asList(
+                "\"Point name\",\"By point\",\"2020-01-10\",\"2020-01-11\",\"2020-01-12\"",
+                "\"eiffel\",\"2\",\"1\",\"0\",\"1\"",
+                "\"louvre\",\"4\",\"2\",\"0\",\"2\"",
+                "\"total\",\"6\",\"3\",\"0\",\"3\""), conversionStats("2020-01-10", "2020-01-12")));
+        assertTrue(out.contains("Uniq: 6\n"), out);
+    }
+
+    @Test
+    void getVisitorPlacesConversionStatsHasEveryDayOverADaylightSavingChange() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            assertEquals("\"Point name\",\"By point\",\"2020-03-28\",\"2020-03-29\",\"2020-03-30\"",
+                    conversionStats("2020-03-28", "2020-03-30").get(0));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** The lines of the result of GetVisitorPlacesConversionStats over every visitor and NAMED_POINTS, at UTC+3. */
+    private List<String> conversionStats(String start, String finish) throws Exception {
         // the client started over SSH runs from the remote user's home (bin/install-remote puts it there)
         assertTrue(new File("/home/places/test/places-big.jar").exists(), "run bin/install-remote first");
         File visitors = write("visitors.txt", String.join("\n", VisitorPlacesData.visitorIds()));
@@ -91,19 +115,14 @@ class VisitorPlacesJobsTest {
         File bad = write("bad.csv", BAD);
         File cwd = new File(".");
         File[] before = results(cwd);
-        // days at UTC+3: vp-night (23h UTC on the 11th) counts on the 12th
         GetVisitorPlacesConversionStats.main(new String[]{visitors.getPath(), points.getPath(), bad.getPath(), "200",
-                "2020-01-10", "2020-01-12", "0", "24", "3"});
+                start, finish, "0", "24", "3"});
         List<File> created = new java.util.ArrayList<>(Arrays.asList(results(cwd)));
         created.removeAll(Arrays.asList(before));
         assertEquals(1, created.size());
         List<String> lines = Files.readAllLines(created.get(0).toPath());
         created.get(0).delete();
-        assertEquals(Arrays.asList(
-                "\"Point name\",\"By point\",\"2020-01-10\",\"2020-01-11\",\"2020-01-12\"",
-                "\"eiffel\",\"2\",\"1\",\"0\",\"1\"",
-                "\"louvre\",\"4\",\"2\",\"0\",\"2\"",
-                "\"total\",\"6\",\"3\",\"0\",\"3\""), lines);
+        return lines;
     }
 
     private File write(String name, String content) throws Exception {

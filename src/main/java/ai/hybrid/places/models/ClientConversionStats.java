@@ -31,6 +31,7 @@ public class ClientConversionStats implements Client {
   private static final long DAY = TimeUnit.DAYS.toMillis(1);
   private static final long HOUR = TimeUnit.HOURS.toMillis(1);
 
+  private Connection connection;
   private Table table;
   private TaskInfo taskInfo;
   boolean isCheckHour;
@@ -41,7 +42,7 @@ public class ClientConversionStats implements Client {
   public void init(TaskInfo taskInfo) throws IOException {
     this.taskInfo = taskInfo;
     Configuration visitorPlacesConfig = HbaseUtil.getHbaseConfig(taskInfo.tableName);
-    Connection connection = ConnectionFactory.createConnection(visitorPlacesConfig);
+    this.connection = ConnectionFactory.createConnection(visitorPlacesConfig);
     this.table = connection.getTable(TableName.valueOf(taskInfo.tableName));
     isCheckHour = taskInfo.startHour != 0 || taskInfo.finishHour != 24;
     isInvert = taskInfo.startHour > taskInfo.finishHour;
@@ -94,6 +95,8 @@ public class ClientConversionStats implements Client {
 
   @Override
   public void close() throws IOException {
+    table.close();
+    connection.close();
     System.out.println("Unexport himself: " + UnicastRemoteObject.unexportObject(this, true));
   }
 

@@ -15,6 +15,7 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -50,13 +51,15 @@ public class ServerConversionStats implements Server {
     @Override
     public void register(Client checker) throws IOException {
         System.out.println("Register new server");
-        availableCheckers.add(checker);
+        synchronized (availableCheckers) {
+            availableCheckers.add(checker);
+        }
         checker.init(taskInfo);
         baseLatch.countDown();
     }
 
-    public HashSet<String[]> startSearch(ArrayList<String> gets) throws InterruptedException {
-        HashSet<String[]> uniq = new HashSet<>();
+    public HashSet<List<String>> startSearch(ArrayList<String> gets) throws InterruptedException {
+        HashSet<List<String>> uniq = new HashSet<>();
         final CountDownLatch latch = new CountDownLatch(availableCheckers.size());
 
         Consumer<Client> consumer = checker ->{
@@ -65,7 +68,9 @@ public class ServerConversionStats implements Server {
                 try {
                     ArrayList<String[]> check = checker.check(gets);
                     System.out.println(check.size());
-                    uniq.addAll(check);
+                    synchronized (uniq) {
+                        check.forEach(row -> uniq.add(Arrays.asList(row)));
+                    }
                 } catch (
                         RemoteException e) {
                     System.out.println("Client disconnected or unknown error occured");
@@ -81,7 +86,8 @@ public class ServerConversionStats implements Server {
         for (Client checker : availableCheckers)
             consumer.accept(checker);
 
-        latch.await(30, TimeUnit.MINUTES);
+        if (!latch.await(30, TimeUnit.MINUTES))
+            throw new IllegalStateException("Not all clients answered in time");
         System.out.println("Uniq: " + uniq.size());
         return uniq;
     }
@@ -94,14 +100,15 @@ public class ServerConversionStats implements Server {
         }
     }
 
-    public static HashSet<String[]> run(String fileName, TaskInfo taskInfo) throws IOException {
+    public static HashSet<List<String>> run(String fileName, TaskInfo taskInfo) throws IOException {
         System.out.println(scriptWithParams);
 
-        HashSet<String[]> results = new HashSet<>();
+        HashSet<List<String>> results = new HashSet<>();
         ServerConversionStats server = new ServerConversionStats(taskInfo);
+        Registry registry = null;
         try {
             Remote stub = UnicastRemoteObject.exportObject(server, 0);
-            Registry registry = LocateRegistry.createRegistry(port);
+            registry = LocateRegistry.createRegistry(port);
             registry.bind(lookupName, stub);
             String[] remoteHosts = Config.properties.getProperty("reports.remote.hosts").split(",");
             System.out.println("Remote hosts: " + Arrays.toString(remoteHosts));
@@ -131,6 +138,7 @@ public class ServerConversionStats implements Server {
                     gets.clear();
                 }
             }
+            scanner.close();
             System.out.println("Last: " + counter.get());
             results.addAll(server.startSearch(gets));
             gets.clear();
@@ -141,6 +149,7 @@ public class ServerConversionStats implements Server {
             System.out.println("Stop all");
             server.stopAll();
             System.out.println("Server: " + UnicastRemoteObject.unexportObject(server, true));
+            if (registry != null) UnicastRemoteObject.unexportObject(registry, true);
         }
         return results;
     }
