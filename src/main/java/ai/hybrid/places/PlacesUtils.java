@@ -266,9 +266,9 @@ public class PlacesUtils {
      */
     public static int getPrecision(Polygon polygon) {
         int prec = 10;
+        Point centroid = polygon.getCentroid();
+        if (!polygon.contains(centroid)) centroid = polygon.getInteriorPoint();
         while (prec <= 64) {
-            Point centroid = polygon.getCentroid();
-            if (!polygon.contains(centroid)) centroid = polygon.getInteriorPoint();
             GeoHash geoHash = GeoHash.withBitPrecision(centroid.getY(), centroid.getX(), prec);
             BoundingBox bbox = geoHash.getBoundingBox();
             if (containsInPolygon(bbox, polygon)) {
