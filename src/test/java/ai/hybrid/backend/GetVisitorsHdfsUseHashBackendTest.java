@@ -15,6 +15,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.spark.SparkContext$;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static ai.hybrid.places.HdfsPlacesData.batch;
@@ -33,11 +34,15 @@ class GetVisitorsHdfsUseHashBackendTest {
         }
     }
 
-    @Test
-    void countsTheVisitorsOfTheCalculationInItsHoursAndMarksItDone() throws Exception {
+    @BeforeEach
+    void badCoordinates() throws Exception {
         if (!HdfsPlacesData.fs().exists(new Path("/tmp/bad-coordinates-cut.csv"))) {
             HdfsPlacesData.text("/tmp/bad-coordinates-cut.csv", "0.0,0.0\n");
         }
+    }
+
+    @Test
+    void countsTheVisitorsOfTheCalculationInItsHoursAndMarksItDone() throws Exception {
         batch("2020-02-20", new Object[]{"hd-b1", 56.48, 84.95, 22}, new Object[]{"hd-b2", 56.48, 84.95, 12});
         batch("2020-02-21", new Object[]{"hd-b3", 56.4801, 84.9501, 3});
         batch("2020-02-22", new Object[]{"hd-b4", 56.48, 84.95, 23});
@@ -68,9 +73,6 @@ class GetVisitorsHdfsUseHashBackendTest {
 
     @Test
     void aMistypedCalculationIdStopsTheJobWithItsCause() throws Exception {
-        if (!HdfsPlacesData.fs().exists(new Path("/tmp/bad-coordinates-cut.csv"))) {
-            HdfsPlacesData.text("/tmp/bad-coordinates-cut.csv", "0.0,0.0\n");
-        }
         RuntimeException e = assertThrows(RuntimeException.class, () -> GetVisitorsHdfsUseHashBackend.main(new String[]{"calc-19"}));
         assertInstanceOf(IllegalArgumentException.class, e.getCause());
     }
