@@ -23,14 +23,12 @@ import com.targetix.helpers.ClickhouseUtil;
 import com.targetix.helpers.MongoRepository;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -45,10 +43,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFlatMapFunction;
-import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.serializer.KryoSerializer;
 import org.apache.spark.storage.StorageLevel;
 import org.bson.types.ObjectId;
@@ -58,8 +53,8 @@ import scala.Tuple2;
 
 public class CampaignOfflineReport {
     private final static Properties CONFIG = Utils.CONFIG;
-    private final static String ZQ = CONFIG.getProperty("zk.quorum");
-    private final static String ZQ2 = CONFIG.getProperty("zk.quorum2");
+    private final static String ZK_QUORUM = CONFIG.getProperty("zk.quorum");
+    private final static String ZK_QUORUM2 = CONFIG.getProperty("zk.quorum2");
     private final static CSVParser parser = new CSVParser();
     private final static SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd");
     private final static String MONGO_HOSTS = CONFIG.getProperty("mongo.green.hosts");
@@ -144,15 +139,14 @@ public class CampaignOfflineReport {
                     listVisitors.forEach(t -> allVisitors.add(t._1()));
                     int summaryOnline = listVisitors.size();
                     totalVisitorsCount += summaryOnline;
-                    long l = System.currentTimeMillis() - timer;
-                    totalLoadTime += l;
+                    long loadTime = System.currentTimeMillis() - timer;
+                    totalLoadTime += loadTime;
                     System.out.println("List visitors count: " + summaryOnline);
-                    System.out.println("Load list visitors: " + l + "ms");
+                    System.out.println("Load list visitors: " + loadTime + "ms");
 
                     JavaPairRDD<String, Long> visitors = jsc.parallelizePairs(listVisitors, 10);
                     JavaPairRDD<Tuple2<Long, String>, Long> rdd = visitors
-                            .mapPartitionsToPair((PairFlatMapFunction<Iterator<Tuple2<String, Long>>, Tuple2<Long, String>, Long>) rawPartition -> {
-                                Iterator<Tuple2<String, Long>> part = rawPartition;
+                            .mapPartitionsToPair(part -> {
                                 ArrayList<Get> gets = new ArrayList<>();
                                 part.forEachRemaining(t -> {
                                     try {
@@ -168,10 +162,10 @@ public class CampaignOfflineReport {
                                 Result[] results1 = new Result[gets.size()];
                                 Result[] results2 = new Result[gets.size()];
                                 long tr = System.currentTimeMillis();
-                                Utils.getSingletonTable("visitor_places", ZQ).batch(gets, results1);
+                                Utils.getSingletonTable("visitor_places", ZK_QUORUM).batch(gets, results1);
                                 System.out.println("StoreData load part: " + (System.currentTimeMillis() - tr) + "ms");
                                 tr = System.currentTimeMillis();
-                                Utils.getSingletonTable("visitor_places", ZQ2).batch(gets, results2);
+                                Utils.getSingletonTable("visitor_places", ZK_QUORUM2).batch(gets, results2);
                                 System.out.println("WebAir load part: " + (System.currentTimeMillis() - tr) + "ms");
 
                                 System.arraycopy(results1, 0, results, 0, results1.length);
@@ -206,29 +200,29 @@ public class CampaignOfflineReport {
                                 System.out.println("Find hits: " + (System.currentTimeMillis() - tr) + "ms");
                                 return resultList.iterator();
                             })
-                            .reduceByKey((Function2<Long, Long, Long> & Serializable) Math::min)
+                            .reduceByKey(Math::min)
                             .setName("ResultData")
                             .persist(StorageLevel.DISK_ONLY());
 
                     // remove time info
                     rdd
-                            .mapToPair((PairFunction<Tuple2<Tuple2<Long, String>, Long>, Long, String> & Serializable) Tuple2::_1)
-                            .aggregateByKey(new HashSet<>(), (Function2<HashSet<String>, String, HashSet<String>> & Serializable) (r, v) -> {
+                            .mapToPair(Tuple2::_1)
+                            .aggregateByKey(new HashSet<>(), (Function2<HashSet<String>, String, HashSet<String>>) (r, v) -> {
                                 r.add(v);
                                 return r;
-                            }, (Function2<HashSet<String>, HashSet<String>, HashSet<String>> & Serializable) (r1, r2) -> {
+                            }, (Function2<HashSet<String>, HashSet<String>, HashSet<String>>) (r1, r2) -> {
                                 r1.addAll(r2);
                                 return r1;
                             })
                             .collectAsMap()
                             .forEach((point, vids) -> confirmedMap.computeIfAbsent(point, k -> new HashSet<>()).addAll(vids));
 
-                    long summaryOffline = rdd.map((Function<Tuple2<Tuple2<Long, String>, Long>, String> & Serializable) t -> t._1()._2()).distinct().count();
+                    long summaryOffline = rdd.map(t -> t._1()._2()).distinct().count();
                     Map<Long, Long> byBuilding = new HashMap<>();
                     reportRequest.coordinates.forEach(b -> byBuilding.put(b.coordinateId, 0L));
                     byBuilding.putAll(rdd
-                            .mapToPair((PairFunction<Tuple2<Tuple2<Long, String>, Long>, Long, Long> & Serializable) t -> new Tuple2<>(t._1()._1(), 1L))
-                            .reduceByKey((Function2<Long, Long, Long> & Serializable) (count1, count2) -> count1 + count2)
+                            .mapToPair(t -> new Tuple2<>(t._1()._1(), 1L))
+                            .reduceByKey((count1, count2) -> count1 + count2)
                             .collectAsMap());
                     String targetFieldName = null;
                     String typeName = null;
