@@ -18,7 +18,6 @@ import com.targetix.helpers.BaseUtil;
 import com.targetix.helpers.MongoRepository;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -46,9 +45,7 @@ import org.apache.spark.HashPartitioner;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.serializer.KryoSerializer;
 import org.apache.spark.storage.StorageLevel;
 import org.bson.types.ObjectId;
@@ -281,7 +278,7 @@ public class CampaignOfflineReportWithMessaging {
                                     new ArrayList<Long>(),
                                     new SeqCollFunction<ArrayList<Long>, Long>(),
                                     new CombCollFunction<ArrayList<Long>, Long>())
-                            .filter((Function<Tuple2<Tuple2<Long, String>, ArrayList<Long>>, Boolean> & Serializable) t -> {
+                            .filter(t -> {
                                 if (!checkSessions)
                                     return true;
 
@@ -308,7 +305,7 @@ public class CampaignOfflineReportWithMessaging {
                                 }
                                 return false;
                             })
-                            .mapToPair((PairFunction<Tuple2<Tuple2<Long, String>, ArrayList<Long>>, Long, String> & Serializable) t -> t._1)
+                            .mapToPair(t -> t._1)
                             .setName("ResultDataUnion")
                             .persist(StorageLevel.DISK_ONLY());
 
@@ -318,13 +315,13 @@ public class CampaignOfflineReportWithMessaging {
                     if (reportRequest.isNeedTimeToVisit) {
                         HashPartitioner partitioner = new HashPartitioner(Math.max(union.getNumPartitions(), visitors.getNumPartitions()));
                         JavaPairRDD<String, Long> rawTimeToVisit = visitors
-                                .reduceByKey((Function2<Long, Long, Long> & Serializable) (v1, v2) -> Math.min(v1, v2))
+                                .reduceByKey((v1, v2) -> Math.min(v1, v2))
                                 .join(
                                         union
-                                                .mapToPair((PairFunction<Tuple2<Tuple2<Long, String>, Long>, String, Long> & Serializable) t -> new Tuple2<>(t._1._2, t._2))
-                                                .reduceByKey((Function2<Long, Long, Long> & Serializable) (v1, v2) -> Math.min(v1, v2)),
+                                                .mapToPair(t -> new Tuple2<>(t._1._2, t._2))
+                                                .reduceByKey((v1, v2) -> Math.min(v1, v2)),
                                         partitioner)
-                                .mapToPair((PairFunction<Tuple2<String, Tuple2<Long, Long>>, String, Long> & Serializable) t ->
+                                .mapToPair(t ->
                                         new Tuple2<>(t._1, 1 + ((t._2._2 - t._2._1) / TimeUnit.DAYS.toMillis(1))))
                                 .setName("RawTimeToVisit")
                                 .persist(StorageLevel.DISK_ONLY());
@@ -332,28 +329,28 @@ public class CampaignOfflineReportWithMessaging {
                         allRawTimeToVisit.add(rawTimeToVisit);
 
                         JavaPairRDD<Long, Long> timeToVisit = rawTimeToVisit
-                                .mapToPair((PairFunction<Tuple2<String, Long>, Long, Long> & Serializable) t -> new Tuple2<>(t._2, 1L))
-                                .reduceByKey((Function2<Long, Long, Long> & Serializable) Long::sum);
+                                .mapToPair(t -> new Tuple2<>(t._2, 1L))
+                                .reduceByKey(Long::sum);
 
                         mapTimeToVisit = timeToVisit.collectAsMap();
                     }
 
-                    long summaryOffline = rdd.map((Function<Tuple2<Long, String>, String> & Serializable) t -> t._2)
+                    long summaryOffline = rdd.map(t -> t._2)
                             .distinct()
                             .count();
 
                     Map<Long, Long> byBuilding = new HashMap<>();
                     reportRequest.coordinates.forEach(c -> byBuilding.put(c.coordinateId, 0L));
                     byBuilding.putAll(rdd
-                            .mapToPair((PairFunction<Tuple2<Long, String>, Long, Long> & Serializable) t -> new Tuple2<>(t._1, 1L))
-                            .reduceByKey((Function2<Long, Long, Long> & Serializable) (v1, v2) -> v1 + v2)
+                            .mapToPair(t -> new Tuple2<>(t._1, 1L))
+                            .reduceByKey((v1, v2) -> v1 + v2)
                             .collectAsMap());
 
                     ReportUtils.saveTile(reportRequest.id, boardElement, byBuilding, summaryOffline, summaryOnline, mapTimeToVisit);
 
                     if (reportRequest.isNeedByDay) {
                         JavaPairRDD<Tuple2<Long, Long>, HashSet<String>> byCoordinateDay = union
-                                .mapToPair((PairFunction<Tuple2<Tuple2<Long, String>, Long>, Tuple2<Long, Long>, String> & Serializable) t -> {
+                                .mapToPair(t -> {
                                     long date = Instant.ofEpochMilli(t._2)
                                             .atZone(reportRequest.timeZone)
                                             .truncatedTo(ChronoUnit.DAYS)
@@ -365,7 +362,7 @@ public class CampaignOfflineReportWithMessaging {
                                 .persist(StorageLevel.DISK_ONLY());
 
                         JavaPairRDD<Long, HashSet<String>> byDay = byCoordinateDay
-                                .mapToPair((PairFunction<Tuple2<Tuple2<Long, Long>, HashSet<String>>, Long, HashSet<String>> & Serializable) t -> new Tuple2<>(t._1._2, t._2))
+                                .mapToPair(t -> new Tuple2<>(t._1._2, t._2))
                                 .reduceByKey(new CombCollFunction<HashSet<String>, String>())
                                 .setName("ByDay")
                                 .persist(StorageLevel.DISK_ONLY());
@@ -385,9 +382,9 @@ public class CampaignOfflineReportWithMessaging {
                 Map<Long, Long> mapTimeToVisit = null;
                 if (reportRequest.isNeedTimeToVisit) {
                     JavaPairRDD<Long, Long> timeToVisit = allRawTimeToVisit.stream().reduce(JavaPairRDD::union).get()
-                            .reduceByKey((Function2<Long, Long, Long> & Serializable) (v1, v2) -> Math.min(v1, v2))
-                            .mapToPair((PairFunction<Tuple2<String, Long>, Long, Long> & Serializable) t -> new Tuple2<>(t._2, 1L))
-                            .reduceByKey((Function2<Long, Long, Long> & Serializable) Long::sum);
+                            .reduceByKey((v1, v2) -> Math.min(v1, v2))
+                            .mapToPair(t -> new Tuple2<>(t._2, 1L))
+                            .reduceByKey(Long::sum);
 
                     mapTimeToVisit = timeToVisit.collectAsMap();
                 }
@@ -395,18 +392,18 @@ public class CampaignOfflineReportWithMessaging {
                 JavaPairRDD<Long, String> confirmedMapUnion = confirmedMap.stream().reduce(JavaPairRDD::union).get();
                 Map<Long, Long> byPointStats = new HashMap<>(confirmedMapUnion
                         .aggregateByKey(new HashSet<String>(), FUNC_SEQ, FUNC_COMB)
-                        .mapToPair((PairFunction<Tuple2<Long, HashSet<String>>, Long, Long> & Serializable) t -> new Tuple2<>(t._1, (long) t._2.size()))
+                        .mapToPair(t -> new Tuple2<>(t._1, (long) t._2.size()))
                         .collectAsMap());
 
                 reportRequest.coordinates.forEach(coord -> byPointStats.putIfAbsent(coord.coordinateId, 0L));
 
                 long summary = confirmedMapUnion
-                        .map((Function<Tuple2<Long, String>, String> & Serializable) t -> t._2)
+                        .map(t -> t._2)
                         .distinct()
                         .count();
 
                 long allVisitorsSize = allVisitors.size() > 0 ? allVisitors.stream().reduce(JavaPairRDD::union).get()
-                        .map((Function<Tuple2<String, Long>, String> & Serializable) t -> t._1)
+                        .map(t -> t._1)
                         .distinct()
                         .count() : 0;
 
@@ -455,13 +452,12 @@ public class CampaignOfflineReportWithMessaging {
     }
 
     private static Map<Long, ArrayList<Tuple2<Long, Long>>> mapDayInfoByCoordinate(JavaPairRDD<Tuple2<Long, Long>, HashSet<String>> rdd) {
-        return rdd.mapToPair((PairFunction<Tuple2<Tuple2<Long, Long>, HashSet<String>>, Long, Tuple2<Long, Long>> & Serializable)
-                t -> new Tuple2<>(t._1._1, new Tuple2<>(t._1._2, (long) t._2.size())))
+        return rdd.mapToPair(t -> new Tuple2<>(t._1._1, new Tuple2<>(t._1._2, (long) t._2.size())))
                 .aggregateByKey(new ArrayList<Tuple2<Long, Long>>(), new SeqCollFunction<ArrayList<Tuple2<Long, Long>>, Tuple2<Long, Long>>(), new CombCollFunction<ArrayList<Tuple2<Long, Long>>, Tuple2<Long, Long>>())
                 .collectAsMap();
     }
 
     private static Map<Long, Long> mapVisitorsByDay(JavaPairRDD<Long, HashSet<String>> rdd) {
-        return rdd.mapToPair((PairFunction<Tuple2<Long, HashSet<String>>, Long, Long> & Serializable) t -> new Tuple2<>(t._1, (long) t._2.size())).collectAsMap();
+        return rdd.mapToPair(t -> new Tuple2<>(t._1, (long) t._2.size())).collectAsMap();
     }
 }
