@@ -238,7 +238,7 @@ public class ReportUtils {
                     String visitorId = Bytes.toString(result.getRow());
                     for (Cell cell : result.rawCells()) {
                         // cell value holds compressed (lat, lon) pairs
-                        double[] doubles = Snappy.uncompressDoubleArray((CellUtil.cloneValue(cell)));
+                        double[] doubles = Snappy.uncompressDoubleArray(CellUtil.cloneValue(cell));
                         for (int i = 0; i < doubles.length / 2; i++) {
                             double lat = doubles[i * 2];
                             double lon = doubles[i * 2 + 1];

@@ -51,8 +51,8 @@ public class Utils {
             case CSV:
                 try (CSVWriter csvWriter = new CSVWriter(new PrintWriter(new File(fileName + ".csv")))) {
                     csvWriter.writeNext(names);
-                    for (String[] tt : data) {
-                        csvWriter.writeNext(tt);
+                    for (String[] values : data) {
+                        csvWriter.writeNext(values);
                     }
                 }
                 break;
@@ -64,10 +64,10 @@ public class Utils {
                     head.createCell(i).setCellValue(names[i]);
                 }
                 int rowIdx = 1;
-                for (String[] tt : data) {
+                for (String[] values : data) {
                     XSSFRow row = sheet.createRow(rowIdx++);
-                    for (int i = 0; i < tt.length; i++) {
-                        row.createCell(i).setCellValue(tt[i]);
+                    for (int i = 0; i < values.length; i++) {
+                        row.createCell(i).setCellValue(values[i]);
                     }
                 }
                 for (int i = 0; i < names.length; i++) {
