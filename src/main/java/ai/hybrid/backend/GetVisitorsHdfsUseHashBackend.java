@@ -6,6 +6,7 @@ import ai.hybrid.places.models.Checkable;
 import ai.hybrid.places.models.PointChecker;
 import ai.hybrid.places.models.PolygonChecker;
 import ai.hybrid.processing.time.TimeProcessor;
+import ai.hybrid.reports.Utils;
 
 import au.com.bytecode.opencsv.CSVParser;
 
@@ -15,7 +16,6 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.WriteResult;
 import com.targetix.config.Config;
-import ai.hybrid.reports.Utils;
 import com.targetix.helpers.MongoRepository;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.GeometryFactory;
@@ -42,9 +42,7 @@ import org.apache.log4j.Logger;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.serializer.KryoSerializer;
-import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SQLContext;
 import org.apache.spark.sql.functions;
 import org.apache.spark.storage.StorageLevel;
@@ -158,12 +156,12 @@ public class GetVisitorsHdfsUseHashBackend {
         String finishDate = TimeProcessor.formatDate((Date) dataMap.get("finishDate"), "yyyy-MM-dd");
 
         Long startHour = (Long) dataMap.get("startHour");
-        Long finisHour = (Long) dataMap.get("finishHour");
+        Long finishHour = (Long) dataMap.get("finishHour");
 
-        JavaRDD<String> tmp = sql.read().parquet("/visitor_places/batch")
+        JavaRDD<String> visitors = sql.read().parquet("/visitor_places/batch")
                 .filter(functions.col("day").geq(startDate).and(functions.col("day").leq(finishDate))
                         .and(functions.col("hash").isin(hashes)))
-                .toJavaRDD().map((Function<Row, String>) row -> {
+                .toJavaRDD().map(row -> {
                     String visitorId = row.getString(0);
 
                     final double lat = row.getDouble(1);
@@ -180,11 +178,11 @@ public class GetVisitorsHdfsUseHashBackend {
                         long hour = (timestamp % DAY) / HOUR;
                         // Inverted range wraps around midnight
                         if (isInvert) {
-                            if (hour < startHour && hour >= finisHour) {
+                            if (hour < startHour && hour >= finishHour) {
                                 return null;
                             }
                         } else {
-                            if (hour < startHour || hour >= finisHour) {
+                            if (hour < startHour || hour >= finishHour) {
                                 return null;
                             }
                         }
@@ -201,16 +199,16 @@ public class GetVisitorsHdfsUseHashBackend {
 
                     return null;
                 })
-                .filter((Function<String, Boolean>) value -> value != null)
+                .filter(value -> value != null)
                 .distinct()
                 .persist(StorageLevel.DISK_ONLY());
 
-        long count = tmp.count();
+        long count = visitors.count();
 
         LOG.info("Total: " + count);
         Utils.sendMessage(String.format(MSG_FORMAT, dataMap.get("fileName"), dataMap.get("radius"), startDate, finishDate, count));
 
-        tmp.repartition(1)
+        visitors.repartition(1)
                 .saveAsTextFile("/tmp/visitor_places_" + Arrays.toString(args).replace('/', '-').replace(':', '-') + "_" + System.currentTimeMillis());
 
         statusUpdater(args[0], "done", count);
@@ -218,11 +216,11 @@ public class GetVisitorsHdfsUseHashBackend {
         jsc.close();
     }
 
-    private static Map<String, Object> mapFiller(String arg) {
+    private static Map<String, Object> mapFiller(String calculationId) {
         Map<String, Object> dataMap = new HashMap<>();
         try (MongoRepository mongoRepository = new MongoRepository(HOSTS)) {
             mongoRepository.getCollection(COLLECTION_NAME)
-                    .find(new BasicDBObject("_id", new ObjectId(arg)))
+                    .find(new BasicDBObject("_id", new ObjectId(calculationId)))
                     .forEachRemaining(dbo -> {
                         BasicDBObject calcParams = (BasicDBObject) dbo.get("calculationParams");
                         if (calcParams != null) {
@@ -247,11 +245,11 @@ public class GetVisitorsHdfsUseHashBackend {
         return dataMap;
     }
 
-    private static void statusUpdater(String arg, String status, Long newResultValue) {
+    private static void statusUpdater(String calculationId, String status, Long newResultValue) {
         try (MongoRepository mongoRepository = new MongoRepository(HOSTS)) {
             DBCollection collection = mongoRepository.getCollection(COLLECTION_NAME);
 
-            BasicDBObject filter = new BasicDBObject("_id", new ObjectId(arg));
+            BasicDBObject filter = new BasicDBObject("_id", new ObjectId(calculationId));
 
             BasicDBObject updateFields = new BasicDBObject("calculationParams.status", status);
             updateFields.append("calculationParams.result", newResultValue);
@@ -263,7 +261,7 @@ public class GetVisitorsHdfsUseHashBackend {
             if (result.getN() > 0) {
                 LOG.info("Status and result in calculationParams updated successfully.");
             } else {
-                LOG.info("No document found with ID: " + arg);
+                LOG.info("No document found with ID: " + calculationId);
             }
         }
     }
