@@ -17,7 +17,6 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.UncheckedIOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -55,11 +54,6 @@ import org.apache.spark.HashPartitioner;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.FlatMapFunction;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFlatMapFunction;
-import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.input.PortableDataStream;
 import org.apache.spark.serializer.KryoSerializer;
 import org.apache.spark.sql.Row;
@@ -176,12 +170,12 @@ public class OsmPbfParser {
         try (Connection connection = ConnectionFactory.createConnection(HbaseUtil.getHbaseConfig("test_nodes"));
              Admin admin = connection.getAdmin()) {
             if (!admin.tableExists(TableName.valueOf("test_nodes"))) {
-                HColumnDescriptor c = new HColumnDescriptor("c");
-                c.setCompressionType(Compression.Algorithm.SNAPPY);
-                c.setDataBlockEncoding(DataBlockEncoding.FAST_DIFF);
-                c.setTimeToLive((int) TimeUnit.HOURS.toSeconds(3));
-                HTableDescriptor descriptor3 = new HTableDescriptor(TableName.valueOf("test_nodes"));
-                descriptor3.addFamily(c);
+                HColumnDescriptor family = new HColumnDescriptor("c");
+                family.setCompressionType(Compression.Algorithm.SNAPPY);
+                family.setDataBlockEncoding(DataBlockEncoding.FAST_DIFF);
+                family.setTimeToLive((int) TimeUnit.HOURS.toSeconds(3));
+                HTableDescriptor descriptor = new HTableDescriptor(TableName.valueOf("test_nodes"));
+                descriptor.addFamily(family);
                 char[] chars = "0123456789abcdef".toCharArray();
                 byte[][] splits = new byte[chars.length * 2 - 1][];
                 int iter = 0;
@@ -194,11 +188,11 @@ public class OsmPbfParser {
                     splits[iter++] = new byte[]{(byte) chars[i], mid};
                 }
 
-                admin.createTable(descriptor3, splits);
+                admin.createTable(descriptor, splits);
             }
         }
 
-        JavaRDD<Tuple3<ArrayList<CNode>, ArrayList<CWay>, ArrayList<CRelation>>> filtered = jsc.binaryFiles(fileName).map((Function<Tuple2<String, PortableDataStream>, Tuple3<ArrayList<CNode>, ArrayList<CWay>, ArrayList<CRelation>>> & Serializable) input -> {
+        JavaRDD<Tuple3<ArrayList<CNode>, ArrayList<CWay>, ArrayList<CRelation>>> filtered = jsc.binaryFiles(fileName).map(input -> {
             ArrayList<CNode> nodes = new ArrayList<>();
             ArrayList<CWay> ways = new ArrayList<>();
             ArrayList<CRelation> relations = new ArrayList<>();
@@ -208,7 +202,7 @@ public class OsmPbfParser {
                     int len = dataInputStream.readInt();
                     byte[] bytes = new byte[len];
                     dataInputStream.readFully(bytes);
-                    ModifiedPbfBlobDecoder mdb = new ModifiedPbfBlobDecoder("OSMData", bytes,
+                    ModifiedPbfBlobDecoder decoder = new ModifiedPbfBlobDecoder("OSMData", bytes,
                             (n, tags) -> {
                         String tag = filterByTags(tags);
                         if (tag != null) {
@@ -229,7 +223,7 @@ public class OsmPbfParser {
                         }
                     });
 
-                    mdb.run();
+                    decoder.run();
                 } catch (EOFException e) {
                     System.out.println("EOF");
                     IOUtils.closeStream(dataInputStream);
@@ -238,27 +232,27 @@ public class OsmPbfParser {
             }
         }).setName("Filtered").persist(StorageLevel.DISK_ONLY());
 
-        HashPartitioner partitioner = new HashPartitioner((int) (filtered.getNumPartitions() * 10));
+        HashPartitioner partitioner = new HashPartitioner(filtered.getNumPartitions() * 10);
 
-        JavaRDD<CNode> fNodes = filtered.flatMap((FlatMapFunction<Tuple3<ArrayList<CNode>, ArrayList<CWay>, ArrayList<CRelation>>, CNode> & Serializable) input -> input._1().iterator())
+        JavaRDD<CNode> fNodes = filtered.flatMap(input -> input._1().iterator())
                 .setName("FNodes").persist(StorageLevel.DISK_ONLY());
-        JavaRDD<CWay> fWays = filtered.flatMap((FlatMapFunction<Tuple3<ArrayList<CNode>, ArrayList<CWay>, ArrayList<CRelation>>, CWay> & Serializable) input -> input._2().iterator())
+        JavaRDD<CWay> fWays = filtered.flatMap(input -> input._2().iterator())
                 .setName("FWays").persist(StorageLevel.DISK_ONLY());
-        JavaRDD<CRelation> fRels = filtered.flatMap((FlatMapFunction<Tuple3<ArrayList<CNode>, ArrayList<CWay>, ArrayList<CRelation>>, CRelation> & Serializable) input -> input._3().iterator())
+        JavaRDD<CRelation> fRels = filtered.flatMap(input -> input._3().iterator())
                 .setName("FRels").persist(StorageLevel.DISK_ONLY());
 
         System.out.println("FNodes: " + fNodes.count());
         System.out.println("FWays: " + fWays.count());
         System.out.println("FRels: " + fRels.count());
 
-        JavaRDD<Long> frWayIds = fRels.flatMap((FlatMapFunction<CRelation, Long> & Serializable) input -> input.getMembers().iterator())
+        JavaRDD<Long> frWayIds = fRels.flatMap(input -> input.getMembers().iterator())
                 .distinct()
                 .setName("FRWayIds").persist(StorageLevel.DISK_ONLY());
 
         System.out.println("frWayIds: " + frWayIds.count());
 
         HashSet<Long> frWayIdSet = new HashSet<>(frWayIds.collect());
-        JavaRDD<CWay> frWays = jsc.binaryFiles(fileName).flatMap((FlatMapFunction<Tuple2<String, PortableDataStream>, CWay> & Serializable) input -> {
+        JavaRDD<CWay> frWays = jsc.binaryFiles(fileName).flatMap(input -> {
             ArrayList<CWay> ways = new ArrayList<>();
             DataInputStream dataInputStream = input._2().open();
             while (true) {
@@ -266,13 +260,13 @@ public class OsmPbfParser {
                     int len = dataInputStream.readInt();
                     byte[] bytes = new byte[len];
                     dataInputStream.readFully(bytes);
-                    ModifiedPbfBlobDecoder mdb = new ModifiedPbfBlobDecoder("OSMData", bytes, null, (w, tags) -> {
+                    ModifiedPbfBlobDecoder decoder = new ModifiedPbfBlobDecoder("OSMData", bytes, null, (w, tags) -> {
                         if (frWayIdSet.contains(w.getId())) {
                             ways.add(w);
                         }
                     }, null);
 
-                    mdb.run();
+                    decoder.run();
                 } catch (EOFException e) {
                     System.out.println("EOF");
                     IOUtils.closeStream(dataInputStream);
@@ -288,7 +282,7 @@ public class OsmPbfParser {
 
         //convert to polygon from relations
         JavaRDD<CWay> polygons = fRels
-                .flatMap((FlatMapFunction<CRelation, CWay> & Serializable) relation -> {
+                .flatMap(relation -> {
                     ArrayList<CWay> ways = new ArrayList<>();
                     ArrayList<LinkedList<Long>> notPolygons = new ArrayList<>();
                     relation.getMembers().forEach(wayId -> {
@@ -372,7 +366,7 @@ public class OsmPbfParser {
         JavaRDD<Row> completePolygons = fillWays(jsc, polygons.union(fWays), partitioner, fileName);
 
         JavaRDD<Row> completeNodes =
-                fNodes.map((Function<CNode, Row> & Serializable) node -> {
+                fNodes.map(node -> {
                     SimpleFeatureBuilder builder = new SimpleFeatureBuilder(featureType);
                     builder.set("osm_id", node.getId());
                     builder.set("type", node.getTag());
@@ -393,9 +387,9 @@ public class OsmPbfParser {
 
     private static JavaRDD<Row> fillWays(JavaSparkContext jsc, JavaRDD<CWay> fWays, HashPartitioner partitioner, String fileName) {
         JavaRDD<Tuple2<Integer, Long>> fwNodeIds = fWays
-                .flatMap((FlatMapFunction<CWay, Long> & Serializable) input -> input.getWayNodes().iterator())
+                .flatMap(input -> input.getWayNodes().iterator())
                 .distinct(25)
-                .mapPartitionsWithIndex((Function2<Integer, Iterator<Long>, Iterator<Tuple2<Integer, Long>>> & Serializable) (index, ids) -> {
+                .mapPartitionsWithIndex((index, ids) -> {
                     ArrayList<Tuple2<Integer, Long>> list = new ArrayList<>();
                     ids.forEachRemaining(id -> list.add(new Tuple2<>(index, id)));
                     return list.iterator();
@@ -404,11 +398,11 @@ public class OsmPbfParser {
         long count = fwNodeIds.count();
         System.out.println("fwNodeIds: " + count);
 
-        int elem = count * 10 + 20 >= Integer.MAX_VALUE ? 214748343 : (int) count;
-        BloomFilter bloomFilter = new BloomFilter(elem, 0.01);
+        int expectedElements = count * 10 + 20 >= Integer.MAX_VALUE ? 214748343 : (int) count;
+        BloomFilter bloomFilter = new BloomFilter(expectedElements, 0.01);
         for (int i = 0; i < fwNodeIds.getNumPartitions(); i++) {
             int partNo = i;
-            final List<Long> partOfIds = fwNodeIds.filter((Function<Tuple2<Integer, Long>, Boolean> & Serializable) t2 -> t2._1().equals(partNo)).map((Function<Tuple2<Integer, Long>, Long> & Serializable) t2 -> t2._2).collect();
+            final List<Long> partOfIds = fwNodeIds.filter(t2 -> t2._1().equals(partNo)).map(t2 -> t2._2).collect();
             partOfIds.forEach(id -> bloomFilter.add(id.toString()));
         }
 
@@ -420,7 +414,7 @@ public class OsmPbfParser {
         byte[] lon = "lon".getBytes();
 
         jsc.binaryFiles(fileName)
-                .mapPartitionsToPair((PairFlatMapFunction<Iterator<Tuple2<String, PortableDataStream>>, byte[], Put> & Serializable) input -> {
+                .mapPartitionsToPair(input -> {
                     BloomFilter bf = BloomFilter.deserialize(serializedBloomFilter);
                     ArrayList<Tuple2<byte[], Put>> nodes = new ArrayList<>();
                     input.forEachRemaining( t2 -> {
@@ -430,7 +424,7 @@ public class OsmPbfParser {
                                 int len = dataInputStream.readInt();
                                 byte[] bytes = new byte[len];
                                 dataInputStream.readFully(bytes);
-                                ModifiedPbfBlobDecoder mdb = new ModifiedPbfBlobDecoder("OSMData", bytes, (n, t) -> {
+                                ModifiedPbfBlobDecoder decoder = new ModifiedPbfBlobDecoder("OSMData", bytes, (n, t) -> {
                                     if (bf.isPresent(Long.toString(n.getId()))) {
                                         Put put = new Put(BaseUtil.generateMd5Hash(Long.toString(n.getId())).getBytes());
                                         put.addColumn(fam, idb, Bytes.toBytes(n.getId()));
@@ -439,7 +433,7 @@ public class OsmPbfParser {
                                         nodes.add(new Tuple2<>(null, put));
                                     }
                                 }, null, null);
-                                mdb.run();
+                                decoder.run();
                             } catch (EOFException e) {
                                 System.out.println("EOF");
                                 IOUtils.closeStream(dataInputStream);
@@ -456,9 +450,9 @@ public class OsmPbfParser {
 
         //get and compose node to way
         JavaRDD<Row> completeFWays = fWays
-                .mapToPair((PairFunction<CWay, String, CWay> & Serializable) way -> new Tuple2<>(BaseUtil.generateMd5Hash(way.getId() + ""), way))
+                .mapToPair(way -> new Tuple2<>(BaseUtil.generateMd5Hash(way.getId() + ""), way))
                 .partitionBy(partitioner)
-                .mapPartitions((FlatMapFunction<Iterator<Tuple2<String, CWay>>, Row> & Serializable) input -> {
+                .mapPartitions(input -> {
                     ArrayList<Get> gets = new ArrayList<>();
                     ArrayList<CWay> ways = new ArrayList<>();
                     input.forEachRemaining(w -> {
@@ -473,9 +467,9 @@ public class OsmPbfParser {
                     for (Result result : results) {
                         if (result == null || result.isEmpty()) continue;
                         long id = Bytes.toLong(result.getValue(fam, idb));
-                        double latit = Bytes.toDouble(result.getValue(fam, lat));
-                        double longtit = Bytes.toDouble(result.getValue(fam, lon));
-                        nodeMap.put(id, new Tuple2<>(longtit, latit));
+                        double latitude = Bytes.toDouble(result.getValue(fam, lat));
+                        double longitude = Bytes.toDouble(result.getValue(fam, lon));
+                        nodeMap.put(id, new Tuple2<>(longitude, latitude));
                     }
                     ArrayList<Row> outResults = new ArrayList<>();
                     ways.forEach(way -> {
@@ -487,14 +481,14 @@ public class OsmPbfParser {
                             if (coord == null) return;
                             coordinates[i] = new Coordinate(coord._1(), coord._2());
                         }
-                        Geometry o1 =
+                        Geometry geometry =
                                 (wayNodes.size() > 3 && wayNodes.get(0).equals(wayNodes.get(wayNodes.size() - 1))) ?
                                         geometryFactory.createPolygon(coordinates) :
                                         geometryFactory.createLineString(coordinates);
                         SimpleFeatureBuilder builder = new SimpleFeatureBuilder(featureType);
                         builder.set("osm_id", way.getId());
                         builder.set("type", way.getTag());
-                        builder.set("geometry", o1);
+                        builder.set("geometry", geometry);
                         SimpleFeature feature = builder.buildFeature(BaseUtil.generateMd5Hash(Long.toString(way.getId())));
                         outResults.add(RowFactory.create(serializer.serialize(feature)));
                     });
@@ -527,9 +521,9 @@ public class OsmPbfParser {
             osmTypes.load(OsmPbfParser.class.getResourceAsStream("/tag_filter.properties"));
             osmTypes.forEach((k, v) -> {
                 List<String> list = new ArrayList<>();
-                String vS = (String) v;
-                if (!vS.isEmpty()) {
-                    for (String s : vS.split(",")) {
+                String values = (String) v;
+                if (!values.isEmpty()) {
+                    for (String s : values.split(",")) {
                         list.add(s);
                     }
                 }

@@ -80,7 +80,7 @@ public class OsmPbfParserSimpleLocal {
         });
         System.out.println("Time first load: " + (System.currentTimeMillis() - startTime) + "ms");
 
-        Tuple2<List<Point>, List<Polygon>> parse = buildSimpleFeatures(fileName, nodes, ways, rels);
+        Tuple2<List<Point>, List<Polygon>> geometries = buildSimpleFeatures(fileName, nodes, ways, rels);
         try(PrintWriter printWriter = new PrintWriter(new File(fileSave))) {
             Consumer<Point> pointConsumer = p -> printWriter.println(p.getY() + "," + p.getX());
             Consumer<Polygon> centroidConsumer = p -> pointConsumer.accept(p.getCentroid());
@@ -92,8 +92,8 @@ public class OsmPbfParserSimpleLocal {
                 printWriter.println(sb.substring(0, sb.length() - 1));
             };
 
-            parse._1().forEach(pointConsumer);
-            parse._2().forEach(isGeometry ? polygonConsumer : centroidConsumer);
+            geometries._1().forEach(pointConsumer);
+            geometries._2().forEach(isGeometry ? polygonConsumer : centroidConsumer);
             printWriter.flush();
         }
         System.out.println("Total time: " + (System.currentTimeMillis() - startTime) + "ms");
@@ -116,9 +116,7 @@ public class OsmPbfParserSimpleLocal {
         System.out.println("FRWays: " + frWays.size());
 
         HashMap<Long, List<Long>> frwaysMap = new HashMap<>();
-        frWays.forEach(w -> {
-            List<Long> list = frwaysMap.put(w.getId(), w.getWayNodes());
-        });
+        frWays.forEach(w -> frwaysMap.put(w.getId(), w.getWayNodes()));
 
         ArrayList<CWay> polygons = new ArrayList<>();
         relations.forEach(relation -> {
@@ -159,22 +157,22 @@ public class OsmPbfParserSimpleLocal {
                         current.addAll(elem);
                         continue;
                     }
-                    Long f = current.getFirst(),
-                         l = current.getLast();
+                    Long first = current.getFirst(),
+                         last = current.getLast();
 
                     Iterator<Long> iterator = null;
                     Consumer<Long> consumer = null;
 
-                    if(l.equals(elem.getFirst())) {
+                    if(last.equals(elem.getFirst())) {
                         iterator = elem.iterator();
                         consumer = e -> current.addLast(e);
-                    } else if(l.equals(elem.getLast())) {
+                    } else if(last.equals(elem.getLast())) {
                         iterator = elem.descendingIterator();
                         consumer = e -> current.addLast(e);
-                    } else if(f.equals(elem.getFirst())) {
+                    } else if(first.equals(elem.getFirst())) {
                         iterator = elem.iterator();
                         consumer = e -> current.addFirst(e);
-                    } else if(f.equals(elem.getLast())) {
+                    } else if(first.equals(elem.getLast())) {
                         iterator = elem.descendingIterator();
                         consumer = e -> current.addFirst(e);
                     }
@@ -287,9 +285,9 @@ public class OsmPbfParserSimpleLocal {
             osmTypes.load(in);
             osmTypes.forEach((k, v) -> {
                 ArrayList<String> list = new ArrayList<>();
-                String vS = (String) v;
-                if (!vS.isEmpty()) {
-                    for (String s : vS.split(",")) {
+                String values = (String) v;
+                if (!values.isEmpty()) {
+                    for (String s : values.split(",")) {
                         list.add(s);
                     }
                 }
