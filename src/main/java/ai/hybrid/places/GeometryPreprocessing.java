@@ -24,10 +24,7 @@ import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFlatMapFunction;
-import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.serializer.KryoSerializer;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -70,7 +67,7 @@ public class GeometryPreprocessing {
 
     public static void main(String[] args) throws IOException {
 
-        SparkConf sc = new SparkConf().
+        SparkConf sparkConf = new SparkConf().
                 setAppName(GeometryPreprocessing.class.getSimpleName()).
                 set("spark.rdd.compress", "true").
                 set("spark.shuffle.compress", "true").
@@ -80,7 +77,7 @@ public class GeometryPreprocessing {
                 set("spark.kryo.referenceTracking", "false").
                 set("spark.ui.showConsoleProgress", "false");
 
-        JavaSparkContext jsc = new JavaSparkContext(sc);
+        JavaSparkContext jsc = new JavaSparkContext(sparkConf);
         SQLContext sql = new SQLContext(jsc);
 
         JavaRDD<SimpleFeature> spatialRdd = getSpatialRdd(sql, args[0]);
@@ -101,8 +98,8 @@ public class GeometryPreprocessing {
 
         StructType schema = DataTypes.createStructType(fields);
 
-        JavaRDD<Row> rowRDD = osmAllPlaces.map((Function<Tuple2<String, ArrayList<Tuple2<String, Geometry>>>, Row>) pair -> {
-            String id = pair._1;
+        JavaRDD<Row> rowRDD = osmAllPlaces.map(pair -> {
+            String hash = pair._1;
             ArrayList<Tuple2<String, Geometry>> tuplesList = pair._2;
 
             List<Row> tupleRows = tuplesList.stream().map(t -> {
@@ -110,7 +107,7 @@ public class GeometryPreprocessing {
                 return RowFactory.create(t._1, geometryString);
             }).collect(Collectors.toList());
 
-            return RowFactory.create(id, tupleRows.toArray());
+            return RowFactory.create(hash, tupleRows.toArray());
         });
 
         Dataset<Row> df = sql.createDataFrame(rowRDD, schema);
@@ -120,39 +117,36 @@ public class GeometryPreprocessing {
     static JavaRDD<SimpleFeature> getSpatialRdd(SQLContext sql, String sourcePath) {
         JavaRDD<byte[]> rdd = sql.read().
                 parquet(sourcePath).
-                toJavaRDD().map((Function<Row, byte[]>) row -> (byte[]) row.get(0));
+                toJavaRDD().map(row -> (byte[]) row.get(0));
 
-        JavaRDD<SimpleFeature> javaFeature =
-                new JavaSpatialRDD(new SpatialRDD(
-                        rdd.map((Function<byte[], SimpleFeature>) bytes -> serializer.deserialize(bytes)).rdd(),
-                        featureType)
-                );
-
-        return javaFeature;
+        return new JavaSpatialRDD(new SpatialRDD(
+                rdd.map(bytes -> serializer.deserialize(bytes)).rdd(),
+                featureType)
+        );
     }
 
     static HashSet<Long> getFilteredSet(JavaRDD<SimpleFeature> javaFeature) {
-        JavaPairRDD<Long, Tuple3<Integer, Double, Double>> rdd = javaFeature.mapToPair((PairFunction<SimpleFeature, Long, Tuple3<Integer, Double, Double>>) feature -> {
+        JavaPairRDD<Long, Tuple3<Integer, Double, Double>> rdd = javaFeature.mapToPair(feature -> {
             Geometry geometry = (Geometry) feature.getAttribute("geometry");
             Long osm_id = (Long) feature.getAttribute("osm_id");
             Integer numberOfPoints = geometry.getNumPoints();
             Double area = geometry.getArea();
             Double length = geometry.getLength();
 
-            return new Tuple2(osm_id, new Tuple3(numberOfPoints, area, length));
+            return new Tuple2<>(osm_id, new Tuple3<>(numberOfPoints, area, length));
         }).persist(StorageLevel.DISK_ONLY());
 
-        HashSet<Long> hugePolygons = new HashSet<>(rdd.filter((Function<Tuple2<Long, Tuple3<Integer, Double, Double>>, Boolean>) t -> (int) t._2._1() > 100_000).
+        HashSet<Long> hugePolygons = new HashSet<>(rdd.filter(t -> t._2._1() > 100_000).
                 union(rdd.
-                        reduceByKey((Function2<Tuple3<Integer, Double, Double>, Tuple3<Integer, Double, Double>, Tuple3<Integer, Double, Double>>) (a, b) ->
+                        reduceByKey((a, b) ->
                                 new Tuple3<>(
-                                        (int) a._1() + (int) b._1(),
-                                        (double) a._2() + (double) b._2(),
-                                        (double) a._3() + (double) b._3()))
-                        .filter((Function<Tuple2<Long, Tuple3<Integer, Double, Double>>, Boolean>) t ->
-                                (int) t._2._1() > 300_000 || (double) t._2._2() > 100D || (double) t._2._3() > 100D)
+                                        a._1() + b._1(),
+                                        a._2() + b._2(),
+                                        a._3() + b._3()))
+                        .filter(t ->
+                                t._2._1() > 300_000 || t._2._2() > 100D || t._2._3() > 100D)
                 ).
-                        map((Function<Tuple2<Long, Tuple3<Integer, Double, Double>>, Long>) t -> t._1).
+                        map(t -> t._1).
                         distinct().collect());
 
         LOG.info("All the list: " + hugePolygons);
@@ -164,7 +158,7 @@ public class GeometryPreprocessing {
         GeometryFactory geometryFactory = new GeometryFactory();
 
         //Transformed rdd
-        JavaPairRDD<String, Tuple2<String, Geometry>> flattenRDD = spatialRdd.flatMapToPair((PairFlatMapFunction<SimpleFeature, String, Tuple2<String, Geometry>>) feature -> {
+        JavaPairRDD<String, Tuple2<String, Geometry>> flattenRDD = spatialRdd.flatMapToPair(feature -> {
 
             try {
                 Geometry geometry = (Geometry) feature.getAttribute("geometry");
@@ -220,13 +214,13 @@ public class GeometryPreprocessing {
                         new ArrayList<>(),
                         partitioner,
 
-                        (org.apache.spark.api.java.function.Function2<ArrayList<Tuple2<String, Geometry>>, Tuple2<String, Geometry>, ArrayList<Tuple2<String, Geometry>>>)
+                        (Function2<ArrayList<Tuple2<String, Geometry>>, Tuple2<String, Geometry>, ArrayList<Tuple2<String, Geometry>>>)
                                 (list, tuple) -> {
                                     list.add(tuple);
                                     return list;
                                 },
 
-                        (org.apache.spark.api.java.function.Function2<ArrayList<Tuple2<String, Geometry>>, ArrayList<Tuple2<String, Geometry>>, ArrayList<Tuple2<String, Geometry>>>)
+                        (Function2<ArrayList<Tuple2<String, Geometry>>, ArrayList<Tuple2<String, Geometry>>, ArrayList<Tuple2<String, Geometry>>>)
                                 (list1, list2) -> {
                                     list1.addAll(list2);
                                     return list1;
