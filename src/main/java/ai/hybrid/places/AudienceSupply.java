@@ -30,9 +30,6 @@ import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFunction;
-import org.apache.spark.api.java.function.VoidFunction;
 import org.apache.spark.serializer.KryoSerializer;
 
 import scala.Tuple2;
@@ -92,7 +89,7 @@ public class AudienceSupply {
 
     private static void saveToAerospike(JavaRDD<String> rdd, Long audienceId) {
         List<Long> list = Collections.singletonList(audienceId);
-        JavaPairRDD<String, List<Long>> data = rdd.mapToPair((PairFunction<String, String, List<Long>>) value -> new Tuple2<>(value, list));
+        JavaPairRDD<String, List<Long>> data = rdd.mapToPair(value -> new Tuple2<>(value, list));
         AeroUtil.saveToAerospike(namespace, setname, binName, data, 1, maxCommands);
     }
 
@@ -123,7 +120,7 @@ public class AudienceSupply {
             }
 
             rdd
-                    .mapPartitionsWithIndex((Function2<Integer, Iterator<String>, Iterator<Tuple2<Integer, ArrayList<byte[]>>>>) (index, partition) -> {
+                    .mapPartitionsWithIndex((index, partition) -> {
                         final Integer idx = index;
                         ArrayList<byte[]> list = new ArrayList<>();
 
@@ -131,13 +128,13 @@ public class AudienceSupply {
 
                         return Collections.singletonList(new Tuple2<>(idx, list)).iterator();
                     }, true)
-                    .mapToPair((PairFunction<Tuple2<Integer, ArrayList<byte[]>>, Integer, ArrayList<byte[]>>) tuple -> tuple)
-                    .reduceByKey((Function2<ArrayList<byte[]>, ArrayList<byte[]>, ArrayList<byte[]>>) (list1, list2) -> {
+                    .mapToPair(tuple -> tuple)
+                    .reduceByKey((list1, list2) -> {
                         list1.addAll(list2);
 
                         return list1;
                     })
-                    .foreach((VoidFunction<Tuple2<Integer, ArrayList<byte[]>>>) tuple -> {
+                    .foreach(tuple -> {
                         Integer idx = tuple._1;
                         ArrayList<byte[]> list = tuple._2;
 

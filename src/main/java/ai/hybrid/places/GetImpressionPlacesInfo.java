@@ -34,9 +34,7 @@ import org.apache.log4j.Logger;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFlatMapFunction;
 import org.apache.spark.serializer.KryoSerializer;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.RowFactory;
@@ -152,8 +150,7 @@ public class GetImpressionPlacesInfo {
 
         // Index every feature by the local geohashes it covers
         HashMap<String, ArrayList<Tuple2<Geometry, Long>>> buildings = new HashMap<>(getSpatialRdd(sql)
-                .flatMapToPair((PairFlatMapFunction<SimpleFeature, String, Tuple2<Geometry, Long>>) feature -> {
-                    SimpleFeature sf = feature;
+                .flatMapToPair(sf -> {
                     ArrayList<Tuple2<String, Tuple2<Geometry, Long>>> results = new ArrayList<>();
                     try {
                         Long type = TRANSLATE_MAP.get((String) sf.getAttribute("type"));
@@ -223,7 +220,7 @@ public class GetImpressionPlacesInfo {
                 .filter(functions.col("day").geq(startData).and(functions.col("day").leq(finishData)).and(functions.col("hash").isin(globalHashes.toArray())))
                 .select("vid", "lat", "lon", "ts")
                 .toJavaRDD()
-                .map((Function<Row, Tuple4<String, Double, Double, Long>>) r -> {
+                .map(r -> {
                     String vid = r.getString(0);
                     Double lat = r.getDouble(1);
                     Double lon = r.getDouble(2);
@@ -232,11 +229,11 @@ public class GetImpressionPlacesInfo {
                 })
                 .persist(StorageLevel.DISK_ONLY());
         LOG.info("RDD: " + rdd.count());
-        LOG.info("Filter by vid: " + rdd.filter((Function<Tuple4<String, Double, Double, Long>, Boolean>) t -> visitors.contains(t._1())).count());
+        LOG.info("Filter by vid: " + rdd.filter(t -> visitors.contains(t._1())).count());
         LOG.info("Filter by polygon: " +
-                rdd.filter((Function<Tuple4<String, Double, Double, Long>, Boolean>) t -> countryPolygon.contains(GEOMETRY_FACTORY.createPoint(new Coordinate(t._3(), t._2())))).count());
+                rdd.filter(t -> countryPolygon.contains(GEOMETRY_FACTORY.createPoint(new Coordinate(t._3(), t._2())))).count());
 
-        JavaRDD<Row> results = rdd.map((Function<Tuple4<String, Double, Double, Long>, Row>) r -> {
+        JavaRDD<Row> results = rdd.map(r -> {
             String vid = r._1();
             Double lat = r._2();
             Double lon = r._3();
@@ -269,7 +266,7 @@ public class GetImpressionPlacesInfo {
             }
             return null;
         })
-                .filter((Function<Row, Boolean>) value -> value != null)
+                .filter(value -> value != null)
                 .persist(StorageLevel.DISK_ONLY());
 
         long count = results.count();
@@ -318,12 +315,12 @@ public class GetImpressionPlacesInfo {
     private static JavaRDD<SimpleFeature> getSpatialRdd(SQLContext sql) {
         JavaRDD<byte[]> rdd = sql.read().parquet(SPATIAL_DATA_PATH)
                 .toJavaRDD()
-                .map((Function<Row, byte[]>) value -> {
+                .map(value -> {
                     return (byte[]) value.get(0);
                 });
 
         return new JavaSpatialRDD(new SpatialRDD(
-                rdd.map((Function<byte[], SimpleFeature>) value -> SERIALIZER.deserialize(value))
+                rdd.map(value -> SERIALIZER.deserialize(value))
                         .rdd(), FEATURE_TYPE))
         ;
     }

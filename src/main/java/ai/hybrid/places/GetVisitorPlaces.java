@@ -36,8 +36,6 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.serializer.KryoSerializer;
 import org.apache.spark.storage.StorageLevel;
 import org.xerial.snappy.Snappy;
@@ -122,7 +120,7 @@ public class GetVisitorPlaces {
         boolean isInvert = opt.startHour > opt.finishHour;
 
         JavaPairRDD<String, Long> tmp = jsc.newAPIHadoopRDD(visitorPlacesConfig, TableInputFormat.class, ImmutableBytesWritable.class, Result.class)
-                .mapToPair((PairFunction<Tuple2<ImmutableBytesWritable, Result>, String, Long>)input -> {
+                .mapToPair(input -> {
                     String visitorId = Bytes.toString(input._1().copyBytes());
                     long ignored = 0;
                     for (Cell cell : input._2().rawCells()) {
@@ -158,10 +156,10 @@ public class GetVisitorPlaces {
                     }
                     return null;
                 })
-                .filter((Function<Tuple2<String, Long>, Boolean>)input -> input != null)
+                .filter(input -> input != null)
                 .persist(StorageLevel.DISK_ONLY());
         if (opt.isBadIgnore) {
-            System.out.println("Visitors with bad coordinates: " + tmp.filter((Function<Tuple2<String, Long>, Boolean>)input -> input._2 > 0).count() + "/" + tmp.count());
+            System.out.println("Visitors with bad coordinates: " + tmp.filter(input -> input._2 > 0).count() + "/" + tmp.count());
             System.out.println("Bad coordinates ignore count: " + tmp.values().fold(0L, Long::sum));
         }
 

@@ -30,7 +30,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.serializer.KryoSerializer;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SQLContext;
@@ -129,7 +128,7 @@ public class GetVisitorPlacesHdfsUseHash {
         JavaRDD<String> tmp = sql.read().parquet("/visitor_places/batch")
                 .filter(functions.col("day").geq(opt.startDay).and(functions.col("day").leq(opt.finishDay)).and(functions.col("hash").isin(hashes)))
                 .toJavaRDD()
-                .map((Function<Row, String>) input -> {
+                .map(input -> {
                     String visitorId = input.getString(0);
                     double lat = input.getDouble(1);
                     double lon = input.getDouble(2);
@@ -158,7 +157,7 @@ public class GetVisitorPlacesHdfsUseHash {
                     }
                     return null;
                 })
-                .filter((Function<String, Boolean>)input -> input != null)
+                .filter(input -> input != null)
                 .distinct()
                 .persist(StorageLevel.DISK_ONLY());
 

@@ -17,7 +17,6 @@ import com.vividsolutions.jts.geom.PrecisionModel;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -32,7 +31,6 @@ import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.api.java.function.PairFlatMapFunction;
-import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.serializer.KryoSerializer;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SQLContext;
@@ -145,7 +143,7 @@ public class GetVisitorPlacesHdfsUseHashSplitByPoints {
                         .and(functions.col("day").leq(opt.finishDay))
                         .and(functions.col("hash").isin((Object[]) hashes)))
 
-                .toJavaRDD().flatMapToPair((PairFlatMapFunction & Serializable) value -> {
+                .toJavaRDD().flatMapToPair((PairFlatMapFunction) value -> {
                     Row row = (Row) value;
                     ArrayList<Tuple2<String, String>> list = new ArrayList<>();
 
@@ -188,7 +186,7 @@ public class GetVisitorPlacesHdfsUseHashSplitByPoints {
         long count = tmp.count();
         System.out.println("Total: " + count);
 
-        tmp.mapToPair((PairFunction<Tuple2<String, String>, String, Long> & Serializable) t -> new Tuple2<>(t._2, 1L))
+        tmp.mapToPair(t -> new Tuple2<>(t._2, 1L))
                 .reduceByKey(Long::sum)
                 .collect().forEach(t -> System.out.println(t._1 + ": " + t._2));
 

@@ -12,7 +12,6 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.PrecisionModel;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -116,7 +115,7 @@ public class GetVisitorPlacesManyAudiences {
         boolean isCheckHour = opt.startHour != 0 || opt.finishHour != 24;
 
         JavaRDD<String> visitors = jsc.newAPIHadoopRDD(visitorPlacesConfig, TableInputFormat.class,
-                ImmutableBytesWritable.class, Result.class).flatMap((FlatMapFunction & Serializable) value -> {
+                ImmutableBytesWritable.class, Result.class).flatMap((FlatMapFunction) value -> {
             Tuple2<ImmutableBytesWritable, Result> t = (Tuple2<ImmutableBytesWritable, Result>) value;
             String visitorId = Bytes.toString(t._1.copyBytes());//visitor id
 

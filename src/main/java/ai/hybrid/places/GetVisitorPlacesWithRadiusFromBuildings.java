@@ -102,7 +102,7 @@ public class GetVisitorPlacesWithRadiusFromBuildings {
         boolean isCheckHour = opt.startHour != 0 || opt.finishHour != 24;
 
         JavaRDD<String> visitors = jsc.newAPIHadoopRDD(visitorPlacesConfig, TableInputFormat.class,
-                ImmutableBytesWritable.class, Result.class).map((Function & Serializable) value -> {
+                ImmutableBytesWritable.class, Result.class).map((Function) value -> {
             Tuple2<ImmutableBytesWritable, Result> t = (Tuple2<ImmutableBytesWritable, Result>) value;
             String visitorId = Bytes.toString(t._1.copyBytes());
 
@@ -131,10 +131,7 @@ public class GetVisitorPlacesWithRadiusFromBuildings {
 
             }
             return null;
-        }).filter((Function & Serializable) v1 -> {
-            String t = (String) v1;
-            return t != null;
-        });
+        }).filter(v1 -> v1 != null);
 
         visitors.repartition(1).saveAsTextFile("/tmp/visitor_places_" + Arrays.toString(args)
                 .replace('/', '-').replace(':', '-') + "_" + System.currentTimeMillis());

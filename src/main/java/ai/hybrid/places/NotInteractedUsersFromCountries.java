@@ -38,8 +38,6 @@ import org.apache.spark.HashPartitioner;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.PairFlatMapFunction;
-import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.serializer.KryoSerializer;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SQLContext;
@@ -104,7 +102,7 @@ public class NotInteractedUsersFromCountries {
 
             ArrayList<Tuple2<String, Long>> list = new ArrayList<>(destinationVisitors
                     .cogroup(sourceVisitors, partitioner)
-                    .flatMapToPair((PairFlatMapFunction<Tuple2<String, Tuple2<Iterable<String>, Iterable<String>>>, String, Long>) t -> {
+                    .flatMapToPair(t -> {
                         if(t._2._2.iterator().hasNext()) {
                             return StreamSupport.stream(t._2._1.spliterator(), false).distinct().map(day -> new Tuple2<>(day, 1L)).iterator();
                         } else {
@@ -208,7 +206,7 @@ public class NotInteractedUsersFromCountries {
                 .filter(functions.col("day").geq(start).and(functions.col("day").leq(finish)).and(functions.col("hash").isin(hashes)))
                 .select("vid", "lat", "lon", "ts")
                 .toJavaRDD()
-                .mapToPair((PairFunction<Row, String, String>) row -> {
+                .mapToPair(row -> {
                     try {
                         String visitorId = row.getString(0);
                         if(!visitors.contains(visitorId)) {

@@ -20,7 +20,6 @@ import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.geom.Polygon;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Date;
@@ -107,7 +106,7 @@ public class PlacesExtend {
 
         if (settings != null && settings.size() > 0) {
             final long time = System.currentTimeMillis();
-            JavaPairRDD<String, Long> distinct = input.flatMapToPair((PairFlatMapFunction & Serializable) (entry) -> {
+            JavaPairRDD<String, Long> distinct = input.flatMapToPair((PairFlatMapFunction) (entry) -> {
                 final Tuple2<String, ArrayList<Tuple2<Point, String>>> t = (Tuple2<String, ArrayList<Tuple2<Point, String>>>) entry;
                 final ArrayList<Tuple2<String, Long>> result = new ArrayList<>();
                 final List<Tuple2<Predicate<Point>, Long>> predicates = settings.get(t._1());
@@ -126,7 +125,7 @@ public class PlacesExtend {
 
             LOG.info("Places extend: " + distinct.count());
 
-            distinct.mapToPair((PairFunction & Serializable) entry -> {
+            distinct.mapToPair((PairFunction) entry -> {
                 final Tuple2<String, Long> t = (Tuple2<String, Long>) entry;
                 return new Tuple2<>(null,
                         new Put(BaseUtil.generateMd5Hash(t._1() + t._2()).getBytes(), time + TimeUnit.DAYS.toMillis(120))
@@ -136,35 +135,35 @@ public class PlacesExtend {
 
             final JavaPairRDD<String, HashSet<Long>> vas = distinct.aggregateByKey(
                     new HashSet<>(),
-                    (Function2 & Serializable) (set, value) -> {
+                    (Function2) (set, value) -> {
                         ((HashSet<Long>) set).add((Long) value);
                         return set;
                     },
-                    (Function2 & Serializable) (set1, set2) -> {
+                    (Function2) (set1, set2) -> {
                         ((HashSet<Long>) set1).addAll((HashSet<Long>) set2);
                         return set1;
                     }
             );
 
-            vas.mapToPair((PairFunction & Serializable) (entry -> {
+            vas.mapToPair((PairFunction) (entry -> {
                 final Tuple2<String, HashSet<Long>> t = (Tuple2<String, HashSet<Long>>) entry;
                 return new Tuple2<>(t._1, new Bin("f", new ArrayList(t._2)));
             })).saveAsNewAPIHadoopFile("SaveToAero", String.class, Bin.class, UpdateListOutputFormat.class, PLACES_AERO_CONFIG);
 
-            Map<Long, HyperLogLog> collect = distinct.mapToPair((PairFunction & Serializable) (entry -> {
+            Map<Long, HyperLogLog> collect = distinct.mapToPair((PairFunction) (entry -> {
                 final Tuple2<String, Long> t = (Tuple2<String, Long>) entry;
                 return t.swap();
             })).aggregateByKey(
                     new ArrayList<String>(),
-                    (Function2 & Serializable) (list, value) -> {
+                    (Function2) (list, value) -> {
                         ((ArrayList<String>) list).add((String) value);
                         return list;
                     },
-                    (Function2 & Serializable) (list1, list2) -> {
+                    (Function2) (list1, list2) -> {
                         ((ArrayList<String>) list1).addAll((ArrayList<String>) list2);
                         return list1;
                     }
-            ).mapToPair((PairFunction & Serializable) (entry) -> {
+            ).mapToPair((PairFunction) (entry) -> {
                 final Tuple2<Long, ArrayList<String>> t = (Tuple2<Long, ArrayList<String>>) entry;
                 final HyperLogLog hll = new HyperLogLog();
                 t._2().forEach(v -> hll.offer(v));

@@ -51,11 +51,7 @@ import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFlatMapFunction;
 import org.apache.spark.api.java.function.PairFunction;
-import org.apache.spark.api.java.function.VoidFunction2;
 import org.apache.spark.serializer.KryoSerializer;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.RowFactory;
@@ -168,7 +164,7 @@ public class PlacesStreaming {
 		map.put(INPUT_QUEUE_NAME, STREAMS_BY_RECEIVER);
 
 		final JavaRDD<Row> dfRead = sql.read().parquet(PROCESSED_DATA_PATH).javaRDD();
-		final JavaPairRDD<String, ArrayList<Tuple2<String, Geometry>>> osmAllPlaces = dfRead.mapToPair((PairFunction<Row, String, ArrayList<Tuple2<String, Geometry>>>) row -> {
+		final JavaPairRDD<String, ArrayList<Tuple2<String, Geometry>>> osmAllPlaces = dfRead.mapToPair(row -> {
 			final String hash = row.getString(0);
 			final List<Row> tuples = row.getList(1);
 			final ArrayList<Tuple2<String, Geometry>> tupleList = tuples.stream().map(t -> {
@@ -195,17 +191,17 @@ public class PlacesStreaming {
 				DruidModel.class,
 				NullDecoder.class,
 				PlacesDecoder.class,
-				st -> st.map((Function<Tuple2<Object, DruidModel>, DruidModel>) input -> input._2()).transform((Function<JavaRDD<DruidModel>, JavaRDD<DruidModel>>) input -> input.coalesce(PARTS_BY_RECEIVER)));
+				st -> st.map(input -> input._2()).transform(input -> input.coalesce(PARTS_BY_RECEIVER)));
 
-		stream.foreachRDD((VoidFunction2<JavaRDD<DruidModel>, Time>) (data, batchTime) -> {
+		stream.foreachRDD((data, batchTime) -> {
 			data.setName("Data").persist(StorageLevel.DISK_ONLY());
 
 			final JavaRDD<Tuple3<Double, Double, String>> filtered = filterData(data, badCoords);
-			saveHistoryToHbase(filtered.mapToPair((PairFunction<Tuple3<Double, Double, String>, String, double[]>) input -> new Tuple2<>(input._3(), new double[]{ input._2(), input._1() })), CONFIG_VISITOR_PLACES);
+			saveHistoryToHbase(filtered.mapToPair(input -> new Tuple2<>(input._3(), new double[]{ input._2(), input._1() })), CONFIG_VISITOR_PLACES);
 
 			//////////////////////////////////////////////////////////////////////////
 			final String dateTime = sdf.format(new Date(batchTime.milliseconds()));
-			sql.createDataFrame(filtered.map((Function<Tuple3<Double, Double, String>, Row>) input -> RowFactory.create(
+			sql.createDataFrame(filtered.map(input -> RowFactory.create(
 					input._3(),
 					input._2(),
 					input._1()
@@ -218,11 +214,11 @@ public class PlacesStreaming {
 			final JavaPairRDD<String, Long> visitorBuilding = getVisitorBuildingMapping(osmAllPlaces, inputData);
 			final JavaPairRDD<String, HashSet<Long>> vbs = visitorBuilding.aggregateByKey(
 					new HashSet<Long>(),
-					(Function2<HashSet<Long>, Long, HashSet<Long>>) (set, value) -> {
+					(set, value) -> {
 						set.add(value);
 						return set;
 					},
-					(Function2<HashSet<Long>, HashSet<Long>, HashSet<Long>>) (left, right) -> {
+					(left, right) -> {
 						left.addAll(right);
 						return left;
 					});
@@ -266,7 +262,7 @@ public class PlacesStreaming {
 
 	private static JavaRDD<Tuple3<Double, Double, String>> filterData(JavaRDD<DruidModel> rdd, HashSet<String> badCoords) {
 		return rdd
-				.filter((Function<DruidModel, Boolean>) input -> input != null
+				.filter(input -> input != null
 						&& input.vid != null && input.lat != null && input.lon != null
 						&& !"00000000-0000-0000-0000-000000000000".equals(input.vid)
 						&& input.lon <= 180 && input.lon >= -180
@@ -274,13 +270,13 @@ public class PlacesStreaming {
 						&& !badCoords.contains(input.lat + "," + input.lon))
 				// deduplicate (lon, lat, vid) triples
 				.mapToPair((PairFunction<DruidModel, Tuple3<Double, Double, String>, Void>) input -> new Tuple2<>(new Tuple3<>(input.lon, input.lat, input.vid), null))
-				.reduceByKey((Function2<Void, Void, Void>) (a, b) -> null)
+				.reduceByKey((a, b) -> null)
 				.keys()
 				.setName("Filtered").persist(StorageLevel.DISK_ONLY());
 	}
 
 	private static JavaPairRDD<String, ArrayList<Tuple2<Point, String>>> prepareData(JavaRDD<Tuple3<Double, Double, String>> rdd) {
-		return rdd.mapPartitionsToPair((PairFlatMapFunction<Iterator<Tuple3<Double, Double, String>>, String, Tuple2<Point, String>>) input -> {
+		return rdd.mapPartitionsToPair(input -> {
 					final ArrayList<Tuple2<String, Tuple2<Point, String>>> list = new ArrayList<>();
 					input.forEachRemaining(t -> {
 						try {
@@ -294,11 +290,11 @@ public class PlacesStreaming {
 				})
 				.aggregateByKey(
 						new ArrayList<Tuple2<Point, String>>(),
-						(Function2<ArrayList<Tuple2<Point, String>>, Tuple2<Point, String>, ArrayList<Tuple2<Point, String>>>) (list, element) -> {
+						(list, element) -> {
 							list.add(element);
 							return list;
 						},
-						(Function2<ArrayList<Tuple2<Point, String>>, ArrayList<Tuple2<Point, String>>, ArrayList<Tuple2<Point, String>>>) (left, right) -> {
+						(left, right) -> {
 							left.addAll(right);
 							return left;
 						})
@@ -311,7 +307,7 @@ public class PlacesStreaming {
 			JavaPairRDD<String, ArrayList<Tuple2<Point, String>>> inputData)
 	{
 		return osmAllPlaces.cogroup(inputData)
-				.mapPartitionsToPair((PairFlatMapFunction<Iterator<Tuple2<String, Tuple2<Iterable<ArrayList<Tuple2<String, Geometry>>>, Iterable<ArrayList<Tuple2<Point, String>>>>>>, String, Long>) input -> {
+				.mapPartitionsToPair(input -> {
 					final ArrayList<Tuple2<String, Long>> list = new ArrayList<>();
 					input.forEachRemaining(tt -> tt._2()._1().forEach(featuresList -> featuresList.forEach(sf -> {
 						// features whose WKT failed to parse have no geometry
@@ -337,7 +333,7 @@ public class PlacesStreaming {
 	}
 
 	private static void saveToAero(JavaPairRDD<String, HashSet<Long>> vbs) {
-		vbs.mapToPair((PairFunction<Tuple2<String, HashSet<Long>>, String, Bin>) input -> new Tuple2<>(input._1(), new Bin("pl", new ArrayList<>(input._2()))))
+		vbs.mapToPair(input -> new Tuple2<>(input._1(), new Bin("pl", new ArrayList<>(input._2()))))
 				.saveAsNewAPIHadoopFile("SaveToAero", String.class, Bin.class, UpdateListOutputFormat.class, PLACES_AERO_CONFIG);
 	}
 
@@ -345,15 +341,15 @@ public class PlacesStreaming {
 		return rdd.mapToPair((PairFunction<Tuple2<String, Long>, Long, String>) Tuple2::swap)
 				.aggregateByKey(
 						new ArrayList<String>(),
-						(Function2<ArrayList<String>, String, ArrayList<String>>) (list, value) -> {
+						(list, value) -> {
 							list.add(value);
 							return list;
 						},
-						(Function2<ArrayList<String>, ArrayList<String>, ArrayList<String>>) (left, right) -> {
+						(left, right) -> {
 							left.addAll(right);
 							return left;
 						})
-				.mapPartitionsToPair((PairFlatMapFunction<Iterator<Tuple2<Long, ArrayList<String>>>, Long, HyperLogLog>) input -> {
+				.mapPartitionsToPair(input -> {
 					final ArrayList<Tuple2<Long, HyperLogLog>> list = new ArrayList<>();
 					input.forEachRemaining(t -> {
 						final HyperLogLog hll = new HyperLogLog();
@@ -391,15 +387,15 @@ public class PlacesStreaming {
 	private static void saveHistoryToHbase(JavaPairRDD<String, double[]> rdd, Configuration config) {
 		rdd.aggregateByKey(
 				new ArrayList<double[]>(),
-				(Function2<ArrayList<double[]>, double[], ArrayList<double[]>>) (list, value) -> {
+				(list, value) -> {
 					list.add(value);
 					return list;
 				},
-				(Function2<ArrayList<double[]>, ArrayList<double[]>, ArrayList<double[]>>) (left, right) -> {
+				(left, right) -> {
 					left.addAll(right);
 					return left;
 				})
-				.mapToPair((PairFunction<Tuple2<String, ArrayList<double[]>>, byte[], Put>) input -> {
+				.mapToPair(input -> {
 					final double[] coordinates = new double[input._2().size() * 2];
 					int i = 0;
 					for (final double[] pair : input._2()) {

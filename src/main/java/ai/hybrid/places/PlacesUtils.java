@@ -22,7 +22,6 @@ import com.vividsolutions.jts.operation.polygonize.Polygonizer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -659,7 +658,7 @@ public class PlacesUtils {
         JavaPairRDD<Key, Value> rdd = jsc.newAPIHadoopRDD(conf, AccumuloInputFormat.class, Key.class, Value.class);
 
         JavaSpatialRDD spatialRDD = new JavaSpatialRDD(new SpatialRDD(
-                rdd.map((Function & Serializable) t -> {
+                rdd.map((Function) t -> {
                     Tuple2<Key, Value> pair = (Tuple2<Key, Value>) t;
                     return serializer.deserialize(pair._2().get());
                 }).rdd(),
@@ -667,7 +666,7 @@ public class PlacesUtils {
         ));
 
         return spatialRDD.mapToPair(
-                (PairFunction & Serializable) f -> {
+                (PairFunction) f -> {
                     String type = (String) ((SimpleFeature) f).getAttribute("type");
                     Geometry geometry = (Geometry) ((SimpleFeature) f).getAttribute("geometry");
                     return new Tuple2<>(type, geometry);

@@ -6,7 +6,6 @@ import ai.hybrid.places.models.ProviderDataDecoder;
 import com.targetix.helpers.HbaseUtil;
 import com.targetix.helpers.StreamUtil;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -20,10 +19,7 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.Function2;
 import org.apache.spark.api.java.function.PairFunction;
-import org.apache.spark.api.java.function.VoidFunction2;
 import org.apache.spark.serializer.KryoSerializer;
 import org.apache.spark.storage.StorageLevel;
 import org.apache.spark.streaming.Duration;
@@ -76,19 +72,19 @@ public class ProviderDataSave {
         JavaPairDStream<String, String> stream = StreamUtil
                 .getStreamPair(jssc, GROUP_NAME, map, 3, Object.class, Tuple2.class, NullDecoder.class, ProviderDataDecoder.class, (st) ->
                         st
-                                .mapToPair((Serializable & PairFunction<Tuple2<Object, Tuple2<String, String>>, String, String>) Tuple2::_2)
-                                .transformToPair((Serializable & Function<JavaPairRDD<String, String>, JavaPairRDD<String, String>>) rdd -> rdd.coalesce(4))
+                                .mapToPair(Tuple2::_2)
+                                .transformToPair(rdd -> rdd.coalesce(4))
                 );
 
-        stream.foreachRDD((Serializable & VoidFunction2<JavaPairRDD<String, String>, Time>) (rdd, time) -> {
+        stream.foreachRDD((rdd, time) -> {
 
             String daysNum = Integer.toString((int) (time.milliseconds() / DAY));
             // Distinct (id, provider) pairs become one column per provider and day
             JavaPairRDD<Object, Put> providerData = rdd
-                    .filter((Serializable & Function<Tuple2<String, String>, Boolean>) m -> m != null && !"00000000-0000-0000-0000-000000000000".equals(m._1) && !"%5bifa%5d".equals(m._1))
-                    .mapToPair((Serializable & PairFunction<Tuple2<String, String>, Tuple2<String, String>, String>) t -> new Tuple2<>(t, null))
-                    .reduceByKey((Serializable & Function2<String, String, String>) (a, b) -> null)
-                    .mapToPair((Serializable & PairFunction<Tuple2<Tuple2<String, String>, String>, Object, Put>) d -> {
+                    .filter(m -> m != null && !"00000000-0000-0000-0000-000000000000".equals(m._1) && !"%5bifa%5d".equals(m._1))
+                    .mapToPair((PairFunction<Tuple2<String, String>, Tuple2<String, String>, String>) t -> new Tuple2<>(t, null))
+                    .reduceByKey((a, b) -> null)
+                    .mapToPair(d -> {
                         Put put = new Put(d._1._1.getBytes());
                         put.addColumn(famBytes, (d._1._2 + "_" + daysNum).getBytes(), null);
                         return new Tuple2<>(null, put);

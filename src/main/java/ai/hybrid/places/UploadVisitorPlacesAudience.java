@@ -17,7 +17,6 @@ import com.targetix.helpers.MongoRepository;
 import com.targetix.remarketing.models.RawVisitorAudience;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -39,9 +38,6 @@ import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.serializer.KryoSerializer;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -159,7 +155,7 @@ public class UploadVisitorPlacesAudience {
         byPeriod.forEach(place -> {
             LOG.info("Next: " + place.overallId);
             JavaRDD<String> visitors = filteredDF
-                    .map((Function<Row, String>) (row -> {
+                    .map(row -> {
                         String visitorId = row.getString(0);
                         double latitude = row.getDouble(1);
                         double longitude = row.getDouble(2);
@@ -180,8 +176,8 @@ public class UploadVisitorPlacesAudience {
                             }
                         }
                         return null;
-                    }))
-                    .filter((Function<String, Boolean>) m -> m != null);
+                    })
+                    .filter(m -> m != null);
 
             LOG.info("Result count " + visitors.count());
 
@@ -219,7 +215,7 @@ public class UploadVisitorPlacesAudience {
         final byte[] emptyBytes = new byte[0];
         final byte[] audienceBytes = Bytes.toBytes(overallId);
         JavaPairRDD<byte[], Put> toHbase = rdd
-                .mapToPair((Serializable & PairFunction<String, byte[], Put>) vid -> {
+                .mapToPair(vid -> {
                     Put put = new Put(BaseUtil.generateMd5Hash(vid + overallId).getBytes(), System.currentTimeMillis() + TimeUnit.DAYS.toMillis(ttl)) {{
                         addColumn(RawVisitorAudience.FAM, RawVisitorAudience.COLUMN_VID, vid.getBytes());
                         addColumn(RawVisitorAudience.FAM, RawVisitorAudience.COLUMN_AID, audienceBytes);
@@ -237,7 +233,7 @@ public class UploadVisitorPlacesAudience {
 
         JavaRDD<Tuple2<Integer, String>> withIndexes = rdd
                 .mapPartitionsWithIndex(
-                        (Serializable & Function2<Integer, Iterator<String>, Iterator<Tuple2<Integer, String>>>) (idx, part) ->
+                        (idx, part) ->
                                 StreamSupport.stream(Spliterators.spliteratorUnknownSize(part, Spliterator.DISTINCT | Spliterator.NONNULL | Spliterator.SUBSIZED), false)
                                         .map(t -> new Tuple2<>(idx, t))
                                         .iterator(),
@@ -248,8 +244,8 @@ public class UploadVisitorPlacesAudience {
         for (int i = 0; i < rdd.getNumPartitions(); i++) {
             final int part = i;
             withIndexes
-                    .filter((Serializable & Function<Tuple2<Integer, String>, Boolean>) t -> part == t._1)
-                    .map((Serializable & Function<Tuple2<Integer, String>, String>) t -> t._2)
+                    .filter(t -> part == t._1)
+                    .map(t -> t._2)
                     .collect()
                     .forEach(hll::offer);
         }

@@ -4,7 +4,6 @@ import ai.hybrid.reports.Utils;
 
 import ch.hsr.geohash.GeoHash;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -43,9 +42,9 @@ public class VisitorPlacesAggregate {
   private static final String BATCH_PATH = BASE_PATH + "/batch";
 
   private final static UserDefinedFunction addHash = functions
-          .udf((UDF2 & Serializable) (lat, lon) -> GeoHash.withBitPrecision((double) lat, (double) lon, 5).toBase32(), DataTypes.StringType);
+          .udf((UDF2) (lat, lon) -> GeoHash.withBitPrecision((double) lat, (double) lon, 5).toBase32(), DataTypes.StringType);
   private final static UserDefinedFunction dt2Ts = functions
-          .udf((UDF1 & Serializable) dt -> new SimpleDateFormat("yyyy-MM-dd'T'HH_mm").parse((String) dt).getTime(), DataTypes.LongType);
+          .udf((UDF1) dt -> new SimpleDateFormat("yyyy-MM-dd'T'HH_mm").parse((String) dt).getTime(), DataTypes.LongType);
 
   static {
     LogManager.getRootLogger().setLevel(Level.WARN);
@@ -83,7 +82,7 @@ public class VisitorPlacesAggregate {
               .withColumn("ts", dt2Ts.apply(col("dt")))
               .drop("dt", "dc")
               .persist(StorageLevel.DISK_ONLY());
-      List<String> hashes = df.select("hash").distinct().toJavaRDD().map((Function & Serializable) row -> ((Row) row).getString(0)).collect();
+      List<String> hashes = df.select("hash").distinct().toJavaRDD().map((Function) row -> ((Row) row).getString(0)).collect();
       LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<>(hashes);
       LOG.info("Queue size: " + queue.size());
 
