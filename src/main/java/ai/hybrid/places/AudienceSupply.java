@@ -121,12 +121,11 @@ public class AudienceSupply {
 
             rdd
                     .mapPartitionsWithIndex((index, partition) -> {
-                        final Integer idx = index;
                         ArrayList<byte[]> list = new ArrayList<>();
 
                         partition.forEachRemaining(v -> list.add(v.getBytes()));
 
-                        return Collections.singletonList(new Tuple2<>(idx, list)).iterator();
+                        return Collections.singletonList(new Tuple2<>(index, list)).iterator();
                     }, true)
                     .mapToPair(tuple -> tuple)
                     .reduceByKey((list1, list2) -> {

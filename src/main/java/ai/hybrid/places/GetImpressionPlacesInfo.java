@@ -144,7 +144,7 @@ public class GetImpressionPlacesInfo {
         Polygon countryPolygon = loadPolygonFromFile(filePolygon, jsc.hadoopConfiguration());
 
         Set<String> globalHashes = PlacesUtils.genGeoHashes(countryPolygon, 5).stream().map(h -> h.toBase32()).collect(Collectors.toSet());
-        Set<String> localHashes = PlacesUtils.genGeoHashes(countryPolygon, 30).stream().map(h -> h.toBase32()).collect(Collectors.toSet());
+        Set<String> localHashes = PlacesUtils.genGeoHashes(countryPolygon, GEOHASH_PRECISION).stream().map(h -> h.toBase32()).collect(Collectors.toSet());
         LOG.info("G hashes: " + globalHashes);
         LOG.info("L hashes: " + localHashes.size());
 
@@ -305,9 +305,7 @@ public class GetImpressionPlacesInfo {
         try (MongoRepository repo = new MongoRepository(Config.MONGO.GREEN.hosts)) {
             repo.getCollection("places.Places_types")
                     .find(new BasicDBObject(), new BasicDBObject("OverallId", true).append("EngName", true))
-                    .forEach(dbo -> {
-                        String s = map.put((Long) dbo.get("OverallId"), (String) dbo.get("EngName"));
-                    });
+                    .forEach(dbo -> map.put((Long) dbo.get("OverallId"), (String) dbo.get("EngName")));
         }
         return map;
     }

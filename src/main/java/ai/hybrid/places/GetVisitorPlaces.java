@@ -119,7 +119,7 @@ public class GetVisitorPlaces {
         boolean isCheckHour = opt.startHour != 0 || opt.finishHour != 24;
         boolean isInvert = opt.startHour > opt.finishHour;
 
-        JavaPairRDD<String, Long> tmp = jsc.newAPIHadoopRDD(visitorPlacesConfig, TableInputFormat.class, ImmutableBytesWritable.class, Result.class)
+        JavaPairRDD<String, Long> visitors = jsc.newAPIHadoopRDD(visitorPlacesConfig, TableInputFormat.class, ImmutableBytesWritable.class, Result.class)
                 .mapToPair(input -> {
                     String visitorId = Bytes.toString(input._1().copyBytes());
                     long ignored = 0;
@@ -159,11 +159,11 @@ public class GetVisitorPlaces {
                 .filter(input -> input != null)
                 .persist(StorageLevel.DISK_ONLY());
         if (opt.isBadIgnore) {
-            System.out.println("Visitors with bad coordinates: " + tmp.filter(input -> input._2 > 0).count() + "/" + tmp.count());
-            System.out.println("Bad coordinates ignore count: " + tmp.values().fold(0L, Long::sum));
+            System.out.println("Visitors with bad coordinates: " + visitors.filter(input -> input._2 > 0).count() + "/" + visitors.count());
+            System.out.println("Bad coordinates ignore count: " + visitors.values().fold(0L, Long::sum));
         }
 
-        tmp.keys()
+        visitors.keys()
                 .repartition(1)
                 .saveAsTextFile("/tmp/visitor_places_" + Arrays.toString(args).replace('/', '-').replace(':', '-') + "_" + System.currentTimeMillis());
     }

@@ -107,10 +107,10 @@ public class GetVisitorPlacesConversionStats {
 
         HashSet<List<String>> data = ServerConversionStats.run(visitorsFilename, taskInfo);
 
-        phase2(data, days, pointNames);
+        writeStats(data, days, pointNames);
     }
 
-    private static void phase2(Collection<List<String>> data, String[] days, ArrayList<String> pointNames) throws IOException {
+    private static void writeStats(Collection<List<String>> data, String[] days, ArrayList<String> pointNames) throws IOException {
         HashSet<String> visitors = new HashSet<>();
         HashMap<String, Set<String>> byPoint = new HashMap<>();
         HashMap<String, Set<String>> byDay = new HashMap<>();
@@ -163,15 +163,14 @@ public class GetVisitorPlacesConversionStats {
     private static String[] getDays(String from, String to) throws ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long day = TimeUnit.DAYS.toMillis(1);
         Date fromD = sdf.parse(from);
         Date toD = sdf.parse(to);
-        int cntDays = (int) ((toD.getTime() - fromD.getTime())/day + 1);
+        int cntDays = (int) ((toD.getTime() - fromD.getTime())/DAY + 1);
         String[] days = new String[cntDays];
         days[0] = from;
         days[cntDays - 1] = to;
         for (int i = 1; i < cntDays - 1; i++) {
-            days[i] = sdf.format(new Date(fromD.getTime() + i*day));
+            days[i] = sdf.format(new Date(fromD.getTime() + i*DAY));
         }
         return days;
     }

@@ -125,7 +125,7 @@ public class GetVisitorPlacesHdfsUseHash {
         String[] hashes = hashSet.toArray(new String[hashSet.size()]);
 
         //filter rows by day range and geohash
-        JavaRDD<String> tmp = sql.read().parquet("/visitor_places/batch")
+        JavaRDD<String> visitors = sql.read().parquet("/visitor_places/batch")
                 .filter(functions.col("day").geq(opt.startDay).and(functions.col("day").leq(opt.finishDay)).and(functions.col("hash").isin(hashes)))
                 .toJavaRDD()
                 .map(input -> {
@@ -161,13 +161,13 @@ public class GetVisitorPlacesHdfsUseHash {
                 .distinct()
                 .persist(StorageLevel.DISK_ONLY());
 
-        long count = tmp.count();
+        long count = visitors.count();
         System.out.println("Total: " + count);
 
         if (opt.isSendMessage) {
             Utils.sendMessage(String.format(MSG_FORMAT, opt.fileName, opt.radius, opt.startDay, opt.finishDay, count));
         }
-        tmp.repartition(1)
+        visitors.repartition(1)
                 .saveAsTextFile("/tmp/visitor_places_" + Arrays.toString(args).replace('/', '-').replace(':', '-') + "_" + System.currentTimeMillis());
     }
 }

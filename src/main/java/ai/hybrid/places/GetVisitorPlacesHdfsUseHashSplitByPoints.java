@@ -136,7 +136,7 @@ public class GetVisitorPlacesHdfsUseHashSplitByPoints {
         boolean isInvert = opt.startHour > opt.finishHour;
         String[] hashes = hashSet.toArray(new String[hashSet.size()]);
 
-        JavaPairRDD<String, String> tmp = sql.read()
+        JavaPairRDD<String, String> visitorPoints = sql.read()
                 .parquet("/visitor_places/batch")
 
                 .filter(functions.col("day").geq(opt.startDay)
@@ -183,10 +183,10 @@ public class GetVisitorPlacesHdfsUseHashSplitByPoints {
                     return list.iterator();
                 }).distinct().persist(StorageLevel.DISK_ONLY());
 
-        long count = tmp.count();
+        long count = visitorPoints.count();
         System.out.println("Total: " + count);
 
-        tmp.mapToPair(t -> new Tuple2<>(t._2, 1L))
+        visitorPoints.mapToPair(t -> new Tuple2<>(t._2, 1L))
                 .reduceByKey(Long::sum)
                 .collect().forEach(t -> System.out.println(t._1 + ": " + t._2));
 

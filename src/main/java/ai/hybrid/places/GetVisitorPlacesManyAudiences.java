@@ -82,9 +82,9 @@ public class GetVisitorPlacesManyAudiences {
             double lon = Double.parseDouble(line[1]);
 
 
-            PointChecker e = line.length > 2 ? new PointChecker(lat, lon, opt.radius, line[2])
+            PointChecker target = line.length > 2 ? new PointChecker(lat, lon, opt.radius, line[2])
                     : new PointChecker(lat, lon, opt.radius);
-            targets.add(e);
+            targets.add(target);
 
             int precision = PlacesUtils.getPrecision(lat, lon, opt.radius);
             map.computeIfAbsent(precision, k -> new AtomicInteger()).incrementAndGet();

@@ -150,7 +150,7 @@ public class PlacesExtend {
                 return new Tuple2<>(t._1, new Bin("f", new ArrayList(t._2)));
             })).saveAsNewAPIHadoopFile("SaveToAero", String.class, Bin.class, UpdateListOutputFormat.class, PLACES_AERO_CONFIG);
 
-            Map<Long, HyperLogLog> collect = distinct.mapToPair((PairFunction) (entry -> {
+            Map<Long, HyperLogLog> statsByType = distinct.mapToPair((PairFunction) (entry -> {
                 final Tuple2<String, Long> t = (Tuple2<String, Long>) entry;
                 return t.swap();
             })).aggregateByKey(
@@ -177,7 +177,7 @@ public class PlacesExtend {
             ) {
                 final DBCollection collection = repository.getCollection(MONGO_COLLECTION);
 
-                collect.forEach((id, hyperLogLog) -> {
+                statsByType.forEach((id, hyperLogLog) -> {
                     Tuple2<int[], byte[]> hll = hyperLogLog.getSparseBytes();
 
                     BasicDBObject query = new BasicDBObject("AudienceId", id).append("Date", hourTrimmedTime);

@@ -309,7 +309,7 @@ public class PlacesStreaming {
 		return osmAllPlaces.cogroup(inputData)
 				.mapPartitionsToPair(input -> {
 					final ArrayList<Tuple2<String, Long>> list = new ArrayList<>();
-					input.forEachRemaining(tt -> tt._2()._1().forEach(featuresList -> featuresList.forEach(sf -> {
+					input.forEachRemaining(hashGroup -> hashGroup._2()._1().forEach(featuresList -> featuresList.forEach(sf -> {
 						// features whose WKT failed to parse have no geometry
 						if (sf._2 == null) {
 							return;
@@ -317,7 +317,7 @@ public class PlacesStreaming {
 						final Point asPoint = ((sf._2 instanceof Point) ? (Point) sf._2 : null);
 						final String type = sf._1();
 						final Long lType = TRANSLATE_MAP.get(type);
-						tt._2()._2().forEach(points -> points.forEach(t -> {
+						hashGroup._2()._2().forEach(points -> points.forEach(t -> {
 							if (asPoint == null) {
 								if (sf._2.contains(t._1())) {
 									list.add(new Tuple2<>(t._2(), lType));
@@ -362,7 +362,7 @@ public class PlacesStreaming {
 	}
 
 	private static void updateStatsInMongo(Map<Long, HyperLogLog> statsByType, Time batchTime) {
-		final Date midnight = new Date(((long) batchTime.milliseconds() / DAY) * DAY);
+		final Date midnight = new Date((batchTime.milliseconds() / DAY) * DAY);
 		try (final MongoRepository repository = new MongoRepository(MONGO_HOSTS)) {
 			DBCollection collection = repository.getCollection(MONGO_PLACES);
 			statsByType.forEach((id, hll) -> {

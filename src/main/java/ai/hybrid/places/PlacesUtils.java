@@ -65,9 +65,7 @@ public class PlacesUtils {
         Properties osmTypes = new Properties();
         try (InputStream in = PlacesStreaming.class.getResourceAsStream("/osm_types.properties")) {
             osmTypes.load(in);
-            osmTypes.forEach((k, v) -> {
-                Long l = map.put((String) k, Long.parseLong((String) v));
-            });
+            osmTypes.forEach((k, v) -> map.put((String) k, Long.parseLong((String) v)));
         } catch (IOException e) {
             System.out.println("Not loaded osm_types.properties");
             System.exit(1);

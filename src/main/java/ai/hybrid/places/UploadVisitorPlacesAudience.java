@@ -124,9 +124,9 @@ public class UploadVisitorPlacesAudience {
         }
 
         HashSet<String> geoHashes = new HashSet<>();
-        byPeriod.forEach(coordinate -> {
-            coordinate.prepareCoordinaes();
-            geoHashes.addAll(coordinate.hashSet);
+        byPeriod.forEach(period -> {
+            period.prepareCoordinaes();
+            geoHashes.addAll(period.hashSet);
         });
         LOG.info("Geohashes: " + geoHashes);
 

@@ -26,7 +26,7 @@ public class DruidModel {
   public LocType locType;
   public String ip;
 
-  public static DruidModel parseMsgPack(byte[] bytes) {
+  public static DruidModel parseJson(byte[] bytes) {
     try {
       JsonObject json = PARSER.parse(Bytes.toString(bytes)).getAsJsonObject();
       DruidModel model = new DruidModel();
@@ -37,8 +37,8 @@ public class DruidModel {
       if (json.has(LOC_TYPE)) model.locType = LocType.values()[json.getAsJsonPrimitive(LOC_TYPE).getAsInt()];
       if (json.has(IP)) model.ip = json.getAsJsonPrimitive(IP).getAsString();
       return model;
-    } catch (Exception ignore) {
-      LOG.error(ignore);
+    } catch (Exception e) {
+      LOG.error(e);
     }
     return null;
   }

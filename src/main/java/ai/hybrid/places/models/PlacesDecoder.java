@@ -9,6 +9,6 @@ public class PlacesDecoder implements Decoder<DruidModel> {
 
   @Override
   public DruidModel fromBytes(byte[] bytes) {
-    return DruidModel.parseMsgPack(bytes);
+    return DruidModel.parseJson(bytes);
   }
 }

@@ -11,6 +11,6 @@ public class ProviderDataDecoder implements Decoder<Tuple2<String, String>> {
 
 	@Override
 	public Tuple2<String, String> fromBytes(byte[] bytes) {
-		return ProviderDataUtil.parseMsgPack(bytes);
+		return ProviderDataUtil.parseJson(bytes);
 	}
 }

@@ -19,7 +19,7 @@ public class ProviderDataUtil {
     /**
      * Parse cut-string (only ip and vid)
      */
-    public static Tuple2<String, Integer> parseMsgPackI(byte[] bytes) {
+    public static Tuple2<String, Integer> parseJsonIpAsInt(byte[] bytes) {
         try {
             JsonObject json = PARSER.parse(Bytes.toString(bytes)).getAsJsonObject();
             if (!json.has(VID) || !json.has(IP)) {
@@ -32,7 +32,7 @@ public class ProviderDataUtil {
         }
     }
 
-    public static Tuple2<String, String> parseMsgPack(byte[] bytes) {
+    public static Tuple2<String, String> parseJson(byte[] bytes) {
         try {
             JsonObject json = PARSER.parse(Bytes.toString(bytes)).getAsJsonObject();
             if (!json.has(VID) || !json.has(IP)) {
@@ -83,7 +83,7 @@ public class ProviderDataUtil {
         }
         StringBuilder str = new StringBuilder();
         for (int j = 0; j < 4; j++) {
-            str.append(ip >>> 8 * (3 - j) & (int) 255).append(".");
+            str.append(ip >>> 8 * (3 - j) & 255).append(".");
         }
         return str.substring(0, str.length() - 1);
     }

@@ -58,7 +58,7 @@ public class ServerConversionStats implements Server {
         baseLatch.countDown();
     }
 
-    public HashSet<List<String>> startSearch(ArrayList<String> gets) throws InterruptedException {
+    public HashSet<List<String>> startSearch(ArrayList<String> vids) throws InterruptedException {
         HashSet<List<String>> uniq = new HashSet<>();
         final CountDownLatch latch = new CountDownLatch(availableCheckers.size());
 
@@ -66,10 +66,10 @@ public class ServerConversionStats implements Server {
 
             Thread thread = new Thread(() -> {
                 try {
-                    ArrayList<String[]> check = checker.check(gets);
-                    System.out.println(check.size());
+                    ArrayList<String[]> found = checker.check(vids);
+                    System.out.println(found.size());
                     synchronized (uniq) {
-                        check.forEach(row -> uniq.add(Arrays.asList(row)));
+                        found.forEach(row -> uniq.add(Arrays.asList(row)));
                     }
                 } catch (
                         RemoteException e) {
@@ -126,22 +126,22 @@ public class ServerConversionStats implements Server {
             } else {
                 System.out.println("All servers connected");
             }
-            ArrayList<String> gets = new ArrayList<>();
+            ArrayList<String> vids = new ArrayList<>();
             AtomicInteger counter = new AtomicInteger();
             Scanner scanner = new Scanner(new File(fileName));
             while (scanner.hasNextLine()) {
                 String s = scanner.nextLine();
-                gets.add(s);
+                vids.add(s);
                 if (counter.incrementAndGet() % 10000 == 0) {
                     System.out.println("Next: " + counter.get());
-                    results.addAll(server.startSearch(gets));
-                    gets.clear();
+                    results.addAll(server.startSearch(vids));
+                    vids.clear();
                 }
             }
             scanner.close();
             System.out.println("Last: " + counter.get());
-            results.addAll(server.startSearch(gets));
-            gets.clear();
+            results.addAll(server.startSearch(vids));
+            vids.clear();
         } catch (Exception e) {
             System.out.println("Error occured: " + e.getMessage());
             System.exit(1);
