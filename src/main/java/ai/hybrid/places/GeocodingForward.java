@@ -54,24 +54,24 @@ public class GeocodingForward {
             List<JOpenCageResult> results = response.getResults();
 
             if (results.size() > 0) {
-                int conf = -1;
+                int confidence = -1;
                 JOpenCageResult result = null;
                 for (JOpenCageResult r : results) {
-                    if (r.getConfidence() > conf) {
-                        conf = r.getConfidence();
+                    if (r.getConfidence() > confidence) {
+                        confidence = r.getConfidence();
                         result = r;
                     }
                 }
                 String formatted = result.getFormatted();
                 JOpenCageLatLng geometry = result.getGeometry();
 
-                System.out.println(address + "," + formatted + "," + geometry.getLat() + "," + geometry.getLng() + "," + conf);
+                System.out.println(address + "," + formatted + "," + geometry.getLat() + "," + geometry.getLng() + "," + confidence);
                 csvWriter.writeNext(new String[]{
                         address,
                         formatted,
                         geometry.getLat() + "",
                         geometry.getLng() + "",
-                        conf + ""
+                        confidence + ""
                 });
                 csvWriter.flush();
             }

@@ -163,7 +163,7 @@ public class GetGeometriesFromTypes {
                 nodes.add(wayMap.get(wayId));
             }
 
-            for (List<Long> polygon : getPath2(nodes)) {
+            for (List<Long> polygon : getRings(nodes)) {
                 final String[] path = new String[polygon.size() * 2];
                 int index = 0;
                 for (Long nodeId : polygon) {
@@ -202,7 +202,7 @@ public class GetGeometriesFromTypes {
         }
     }
 
-    private static List<List<Long>> getPath2(List<List<Long>> raw) {
+    private static List<List<Long>> getRings(List<List<Long>> raw) {
         final List<List<Long>> ways = new ArrayList<>();
 
         final ArrayList<LinkedList<Long>> notPolygons = new ArrayList<>();

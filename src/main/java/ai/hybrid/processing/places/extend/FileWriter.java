@@ -2,7 +2,6 @@ package ai.hybrid.processing.places.extend;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
-import com.mongodb.DBObject;
 import com.targetix.config.Config;
 import com.targetix.helpers.MongoRepository;
 
@@ -17,15 +16,12 @@ import org.apache.log4j.Logger;
 import org.bson.types.ObjectId;
 
 public class FileWriter {
-    private final static String COLLLECTION_NAME = "audienceBuilderCache.places_stream";
+    private final static String COLLECTION_NAME = "audienceBuilderCache.places_stream";
     private final static String HOSTS = Config.MONGO.GREEN.hosts;
     private static final Logger LOG = LogManager.getLogger(FileWriter.class);
 
     public static void writeData (String filePath) {
-        Map<String, Object> fileMap;
-        
-
-        fileMap = FileParser.parsingData(filePath);
+        Map<String, Object> fileMap = FileParser.parsingData(filePath);
 
         BasicDBObject basicDocument = new BasicDBObject();
         Set<String> keys = fileMap.keySet();
@@ -49,8 +45,8 @@ public class FileWriter {
 
 
         try (MongoRepository rep = new MongoRepository(HOSTS)) {
-            DBCollection testCollection = rep.getCollection(COLLLECTION_NAME);
-            testCollection.insert(new DBObject[]{basicDocument});
+            DBCollection placesCollection = rep.getCollection(COLLECTION_NAME);
+            placesCollection.insert(basicDocument);
         }
         LOG.info(id + " inserted successfully!");
 
@@ -66,11 +62,11 @@ public class FileWriter {
 
         for (double[] coordinate : coordinates) {
             if (coordinate.length > 3) {
-                List<double[]> polygonCords = parsePolygonCoords(coordinate);
+                List<double[]> polygonCoords = parsePolygonCoords(coordinate);
 
                 featuresList.add(new BasicDBObject("type", "Feature")
                         .append("geometry", new BasicDBObject("type", "Polygon")
-                                .append("coordinates", Arrays.asList(polygonCords)))
+                                .append("coordinates", Arrays.asList(polygonCoords)))
                         .append("properties", new BasicDBObject("description", "Polygon")));
             }
 

@@ -29,7 +29,7 @@ public class FileParser {
     public static Map<String, Object> parsingData(String filePath) {
         LOG.info("Start to parse the document!");
         Map<String, Object> parsedData = new HashMap<>();
-        List<double[]> coordinatesResponse = new ArrayList<>();
+        List<double[]> coordinates = new ArrayList<>();
         try (Scanner scanner = new Scanner(new File(filePath))) {
             parsedData.put("OverallId", Long.parseLong(scanner.nextLine()));
             parsedData.put("Note", scanner.nextLine());
@@ -45,18 +45,18 @@ public class FileParser {
                 throw new RuntimeException(exception);
             }
             while (scanner.hasNextLine()) {
-                String[] splited = scanner.nextLine().split(",");
-                coordinatesResponse.add(new double[]{
-                        Double.parseDouble(splited[0].trim()),
-                        Double.parseDouble(splited[1].trim()),
-                        splited.length == 3 ?
-                                Double.parseDouble(splited[2]) :
+                String[] fields = scanner.nextLine().split(",");
+                coordinates.add(new double[]{
+                        Double.parseDouble(fields[0].trim()),
+                        Double.parseDouble(fields[1].trim()),
+                        fields.length == 3 ?
+                                Double.parseDouble(fields[2]) :
                                 Double.parseDouble(parsedData.get("Radius").toString())});
             }
         } catch (IOException exception) {
             throw new RuntimeException(exception);
         }
-        parsedData.put(COORDINATES, coordinatesResponse);
+        parsedData.put(COORDINATES, coordinates);
         LOG.info("Finish to parse the document!");
         return parsedData;
     }

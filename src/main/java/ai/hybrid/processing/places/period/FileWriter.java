@@ -34,7 +34,7 @@ public class FileWriter {
 
         Map<String, Object> fileMap = FileParser.parsingData(filePath);
         BasicDBObject document = new BasicDBObject();
-        List<BasicDBObject> cordinatesList = new LinkedList<>();
+        List<BasicDBObject> coordinatesList = new LinkedList<>();
 
         Set<String> keys = fileMap.keySet();
         ObjectId id = new ObjectId();
@@ -55,7 +55,7 @@ public class FileWriter {
         }
 
         for (double[] coordinatesArray : (List<double[]>) fileMap.get("Coordinates")) {
-            cordinatesList.add(
+            coordinatesList.add(
                     new BasicDBObject("latitude", coordinatesArray[0])
                             .append("longitude", coordinatesArray[1])
                             .append("radius", coordinatesArray[2])
@@ -64,7 +64,7 @@ public class FileWriter {
         BasicDBObject locations = new BasicDBObject();
         locations
                 .append("type", "MultiPoint")
-                .append("coordinates", cordinatesList);
+                .append("coordinates", coordinatesList);
         document.append("Locations", locations);
 
         try (MongoRepository rep = new MongoRepository(HOSTS)) {
