@@ -30,9 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.PairFlatMapFunction;
 import org.apache.spark.serializer.KryoSerializer;
-import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SQLContext;
 import org.apache.spark.sql.functions;
 import org.apache.spark.storage.StorageLevel;
@@ -143,8 +141,7 @@ public class GetVisitorPlacesHdfsUseHashSplitByPoints {
                         .and(functions.col("day").leq(opt.finishDay))
                         .and(functions.col("hash").isin((Object[]) hashes)))
 
-                .toJavaRDD().flatMapToPair((PairFlatMapFunction) value -> {
-                    Row row = (Row) value;
+                .toJavaRDD().flatMapToPair(row -> {
                     ArrayList<Tuple2<String, String>> list = new ArrayList<>();
 
                     String visitorId = row.getString(0);

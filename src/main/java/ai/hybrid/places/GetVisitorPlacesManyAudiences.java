@@ -32,11 +32,9 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.FlatMapFunction;
 import org.apache.spark.serializer.KryoSerializer;
 import org.xerial.snappy.Snappy;
 
-import scala.Tuple2;
 
 public class GetVisitorPlacesManyAudiences {
 
@@ -115,8 +113,7 @@ public class GetVisitorPlacesManyAudiences {
         boolean isCheckHour = opt.startHour != 0 || opt.finishHour != 24;
 
         JavaRDD<String> visitors = jsc.newAPIHadoopRDD(visitorPlacesConfig, TableInputFormat.class,
-                ImmutableBytesWritable.class, Result.class).flatMap((FlatMapFunction) value -> {
-            Tuple2<ImmutableBytesWritable, Result> t = (Tuple2<ImmutableBytesWritable, Result>) value;
+                ImmutableBytesWritable.class, Result.class).flatMap(t -> {
             String visitorId = Bytes.toString(t._1.copyBytes());//visitor id
 
             ArrayList<String> list = new ArrayList<>();

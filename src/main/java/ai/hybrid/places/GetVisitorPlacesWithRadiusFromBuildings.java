@@ -35,11 +35,9 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.serializer.KryoSerializer;
 import org.xerial.snappy.Snappy;
 
-import scala.Tuple2;
 
 public class GetVisitorPlacesWithRadiusFromBuildings {
 
@@ -102,8 +100,7 @@ public class GetVisitorPlacesWithRadiusFromBuildings {
         boolean isCheckHour = opt.startHour != 0 || opt.finishHour != 24;
 
         JavaRDD<String> visitors = jsc.newAPIHadoopRDD(visitorPlacesConfig, TableInputFormat.class,
-                ImmutableBytesWritable.class, Result.class).map((Function) value -> {
-            Tuple2<ImmutableBytesWritable, Result> t = (Tuple2<ImmutableBytesWritable, Result>) value;
+                ImmutableBytesWritable.class, Result.class).map(t -> {
             String visitorId = Bytes.toString(t._1.copyBytes());
 
             for (Cell cell : t._2.rawCells()) {

@@ -41,7 +41,6 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFlatMapFunction;
 import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.storage.StorageLevel;
 import org.bson.types.ObjectId;
@@ -106,8 +105,7 @@ public class PlacesExtend {
 
         if (settings != null && settings.size() > 0) {
             final long time = System.currentTimeMillis();
-            JavaPairRDD<String, Long> distinct = input.flatMapToPair((PairFlatMapFunction) (entry) -> {
-                final Tuple2<String, ArrayList<Tuple2<Point, String>>> t = (Tuple2<String, ArrayList<Tuple2<Point, String>>>) entry;
+            JavaPairRDD<String, Long> distinct = input.flatMapToPair(t -> {
                 final ArrayList<Tuple2<String, Long>> result = new ArrayList<>();
                 final List<Tuple2<Predicate<Point>, Long>> predicates = settings.get(t._1());
 
@@ -125,8 +123,7 @@ public class PlacesExtend {
 
             LOG.info("Places extend: " + distinct.count());
 
-            distinct.mapToPair((PairFunction) entry -> {
-                final Tuple2<String, Long> t = (Tuple2<String, Long>) entry;
+            distinct.mapToPair(t -> {
                 return new Tuple2<>(null,
                         new Put(BaseUtil.generateMd5Hash(t._1() + t._2()).getBytes(), time + TimeUnit.DAYS.toMillis(120))
                                 .addColumn(RawVisitorAudience.FAM, RawVisitorAudience.COLUMN_VID, t._1().getBytes())
@@ -145,10 +142,9 @@ public class PlacesExtend {
                     }
             );
 
-            vas.mapToPair((PairFunction) (entry -> {
-                final Tuple2<String, HashSet<Long>> t = (Tuple2<String, HashSet<Long>>) entry;
+            vas.mapToPair(t -> {
                 return new Tuple2<>(t._1, new Bin("f", new ArrayList(t._2)));
-            })).saveAsNewAPIHadoopFile("SaveToAero", String.class, Bin.class, UpdateListOutputFormat.class, PLACES_AERO_CONFIG);
+            }).saveAsNewAPIHadoopFile("SaveToAero", String.class, Bin.class, UpdateListOutputFormat.class, PLACES_AERO_CONFIG);
 
             Map<Long, HyperLogLog> statsByType = distinct.mapToPair((PairFunction) (entry -> {
                 final Tuple2<String, Long> t = (Tuple2<String, Long>) entry;

@@ -41,7 +41,6 @@ import org.apache.accumulo.core.data.Value;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.streaming.Time;
 import org.geotools.feature.simple.SimpleFeatureTypeBuilder;
@@ -656,10 +655,7 @@ public class PlacesUtils {
         JavaPairRDD<Key, Value> rdd = jsc.newAPIHadoopRDD(conf, AccumuloInputFormat.class, Key.class, Value.class);
 
         JavaSpatialRDD spatialRDD = new JavaSpatialRDD(new SpatialRDD(
-                rdd.map((Function) t -> {
-                    Tuple2<Key, Value> pair = (Tuple2<Key, Value>) t;
-                    return serializer.deserialize(pair._2().get());
-                }).rdd(),
+                rdd.map(pair -> serializer.deserialize(pair._2().get())).rdd(),
                 featureType
         ));
 

@@ -20,7 +20,6 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.serializer.KryoSerializer;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -82,7 +81,7 @@ public class VisitorPlacesAggregate {
               .withColumn("ts", dt2Ts.apply(col("dt")))
               .drop("dt", "dc")
               .persist(StorageLevel.DISK_ONLY());
-      List<String> hashes = df.select("hash").distinct().toJavaRDD().map((Function) row -> ((Row) row).getString(0)).collect();
+      List<String> hashes = df.select("hash").distinct().toJavaRDD().map(row -> row.getString(0)).collect();
       LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<>(hashes);
       LOG.info("Queue size: " + queue.size());
 
